@@ -1,0 +1,7 @@
+package com.valvodex.generic;
+
+/**
+ * Restore screen: pick a backup and restore it.
+ */
+public class GenSettingsRestoreActivity extends GenericDialog {
+}

@@ -1,0 +1,29 @@
+package com.valvodex.generic.model;
+
+/**
+ * A cell's row and column on a board.
+ */
+public class GenModelPosition {
+    private final int row;
+    private final int col;
+
+    public GenModelPosition(int row, int col) {
+        this.row = row;
+        this.col = col;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public int getCol() {
+        return col;
+    }
+
+    /**
+     * "row:col", the key of the position in maps.
+     */
+    public String mapKey() {
+        return row + ":" + col;
+    }
+}
