@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.generic.GenTabbarActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
+
     @Test
     public void launcherOpensTheTabBarWithItsFiveTabs() {
         GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();

@@ -1,0 +1,44 @@
+package com.valvodex.symapix;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+
+/**
+ * Robolectric keeps one class loader for all tests, so the app's singletons would carry one
+ * test's state (and its files folder) into the next. reset() drops them; call it in @Before.
+ */
+public final class TestSupport {
+    private static final String[] SINGLETONS = {
+            "com.valvodex.generic.GenVolumesManager",
+            "com.valvodex.generic.GenInAppPurchaseManager",
+            "com.valvodex.generic.GenCloudBackupManager",
+            "com.valvodex.generic.GenNetworkManager",
+            "com.valvodex.generic.GenConfigurationManager",
+            "com.valvodex.generic.GenServerInfoManager",
+    };
+
+    private TestSupport() {
+    }
+
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> klass = Class.forName(name);
+            for (Field field : klass.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && field.getType() == klass) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Class<?> center = Class.forName("com.valvodex.generic.GenNotificationCenter");
+        Field shared = center.getDeclaredField("sharedCenter");
+        shared.setAccessible(true);
+        Field registrations = center.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        ((List<?>) registrations.get(shared.get(null))).clear();
+        Field current = Class.forName("com.valvodex.generic.GenPuzzleActivity").getDeclaredField("currentPuzzleActivity");
+        current.set(null, null);
+    }
+}
