@@ -1,7 +1,106 @@
 package com.valvodex.generic;
 
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.valvodex.generic.databinding.ActivityManageAccountsFragmentBinding;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Restore screen: pick a backup and restore it.
+ * Restore screen: pick a backup and restore it. The list's header names the cloud drive's account.
  */
-public class GenSettingsRestoreActivity extends GenericDialog {
+public class GenSettingsRestoreActivity extends GenericDialog
+{
+	private List<String> backups = new ArrayList<String>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_settings_restore_view);
+		setCustomTitleDrawable(R.drawable.title_backup);
+
+		ListView listview = (ListView)findViewById(R.id.backupsListView);
+		ActivityManageAccountsFragmentBinding header = ActivityManageAccountsFragmentBinding.inflate(getLayoutInflater(), listview, false);
+		header.restoreGoogleAccountLabel.setText(getString(R.string.GenManageAccountsLabelFmt, GenCloudDrive.getAccountName()));
+		header.manageAccountsButton.setOnClickListener(v -> GenCloudDrive.manageAccounts(this));
+		listview.addHeaderView(header.getRoot(), null, false);
+
+		ArrayList<String> dates = new ArrayList<String>();
+		try
+		{
+			backups = GenCloudBackupManager.getSharedManager().getBackups();
+			for (String name : backups)
+				dates.add(GenAppUtils.getDefaultDateFormatter().format(GenCloudBackupManager.getBackupDate(name)));
+		}
+		catch (IOException e)
+		{
+			showResult(R.string.GenErrorAlertTitle, getString(R.string.GenRestoreFailureMessageFmt, e.getMessage()));
+		}
+		listview.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, dates));
+		listview.setOnItemClickListener((parent, view, position, id) -> {
+			final String name = backups.get(position - listview.getHeaderViewsCount());
+			new AlertDialog.Builder(this)
+				.setTitle(R.string.GenWarningAlertTitle)
+				.setMessage(getString(R.string.GenRestoreConfirmMessageFmt, dates.get(position - listview.getHeaderViewsCount())))
+				.setCancelable(false)
+				.setNegativeButton(R.string.GenButtonTitleCancel, null)
+				.setPositiveButton(R.string.GenButtonTitleRestore, (dialog, which) -> restore(name))
+				.create().show();
+		});
+	}
+
+	private void restore(String name)
+	{
+		try
+		{
+			GenCloudBackupManager.getSharedManager().restore(name);
+			showResult(R.string.GenInfoAlertTitle, getString(R.string.GenRestoreSuccessMessage));
+		}
+		catch (IOException e)
+		{
+			Log.ex(e);
+			showResult(R.string.GenErrorAlertTitle, getString(R.string.GenRestoreFailureMessageFmt, e.getMessage()));
+		}
+	}
+
+	private void showResult(int title, String message)
+	{
+		new AlertDialog.Builder(this)
+			.setTitle(title)
+			.setMessage(message)
+			.setCancelable(false)
+			.setPositiveButton(R.string.GenButtonTitleOk, null)
+			.create().show();
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.dlg_menu, menu);
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.button_done)
+		{
+			finish();
+			overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
+		}
+		return true;
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
+	}
 }

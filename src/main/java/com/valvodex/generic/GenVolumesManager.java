@@ -141,6 +141,11 @@ public final class GenVolumesManager {
 		}
 	}
 
+	// Drops the manager and its cache, so the next getSharedManager reads the stored data again (restore).
+	static synchronized void dropSharedManager() {
+		sharedManager = null;
+	}
+
 	private GenVolumesManager() {
 		//do not make any calls!
 	}
