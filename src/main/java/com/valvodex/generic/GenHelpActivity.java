@@ -187,4 +187,11 @@ public class GenHelpActivity extends GenericDialog
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
 	}
+
+	@Override
+	public void onUpPressed(View v)
+	{
+		finish();
+		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
+	}
 }

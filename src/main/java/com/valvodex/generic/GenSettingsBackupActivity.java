@@ -91,4 +91,11 @@ public class GenSettingsBackupActivity extends GenericDialog
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
 	}
+
+	@Override
+	public void onUpPressed(View v)
+	{
+		finish();
+		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
+	}
 }

@@ -1,9 +1,12 @@
 package com.valvodex.generic;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -42,7 +45,7 @@ public class GenSettingsRestoreActivity extends GenericDialog
 		}
 		catch (IOException e)
 		{
-			showResult(R.string.GenErrorAlertTitle, getString(R.string.GenRestoreFailureMessageFmt, e.getMessage()));
+			showResult(R.string.GenErrorAlertTitle, getString(R.string.GenRestoreFailureMessageFmt, e.getMessage()), null);
 		}
 		listview.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, dates));
 		listview.setOnItemClickListener((parent, view, position, id) -> {
@@ -62,22 +65,30 @@ public class GenSettingsRestoreActivity extends GenericDialog
 		try
 		{
 			GenCloudBackupManager.getSharedManager().restore(name);
-			showResult(R.string.GenInfoAlertTitle, getString(R.string.GenRestoreSuccessMessage));
+			showResult(R.string.GenInfoAlertTitle, getString(R.string.GenRestoreSuccessMessage), (dialog, which) -> {
+				// The settings screen below holds the settings from before the restore: return to
+				// the screen that opened it, dropping both.
+				if (GenSettingsActivity.classCaller != null)
+					startActivity(new Intent(this, GenSettingsActivity.classCaller).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				else
+					finish();
+				overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
+			});
 		}
 		catch (IOException e)
 		{
 			Log.ex(e);
-			showResult(R.string.GenErrorAlertTitle, getString(R.string.GenRestoreFailureMessageFmt, e.getMessage()));
+			showResult(R.string.GenErrorAlertTitle, getString(R.string.GenRestoreFailureMessageFmt, e.getMessage()), null);
 		}
 	}
 
-	private void showResult(int title, String message)
+	private void showResult(int title, String message, DialogInterface.OnClickListener onOk)
 	{
 		new AlertDialog.Builder(this)
 			.setTitle(title)
 			.setMessage(message)
 			.setCancelable(false)
-			.setPositiveButton(R.string.GenButtonTitleOk, null)
+			.setPositiveButton(R.string.GenButtonTitleOk, onOk)
 			.create().show();
 	}
 
@@ -101,6 +112,13 @@ public class GenSettingsRestoreActivity extends GenericDialog
 	public void onBackPressed()
 	{
 		super.onBackPressed();
+		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
+	}
+
+	@Override
+	public void onUpPressed(View v)
+	{
+		finish();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
 	}
 }

@@ -197,6 +197,10 @@ public class SettingsBackupTest {
         assertNotSame(before, GenVolumesManager.getSharedManager());
         assertTrue(storedSave().contains("total=\"95\""));
         assertTrue(gameSettings().getBoolean("Settings-ShowErrors", false));
+        tapAlert(AlertDialog.BUTTON_POSITIVE);
+        Intent back = shadowOf(restore).getNextStartedActivity();
+        assertEquals("com.valvodex.generic.GenTabbarActivity", back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
