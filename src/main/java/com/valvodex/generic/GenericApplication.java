@@ -290,8 +290,8 @@ public abstract class GenericApplication extends Application implements IPuzzleP
 
             // If no volume is current, the first volume and its first puzzle are selected. An
             // empty database or an empty volume throws here, and the catch below only logs it.
-            if (volumesManager.getCurrentVolume() == null) {
-                GenVolumesManager.Volume openVolume = volumesManager.getFamily().getVolumesDatabase().get(0);
+            if (volumesManager.getCurrentPuzzle() == null) {
+                GenVolumesManager.Volume openVolume = volumesManager.getFamily().getVolumes().get(0);
                 volumesManager.setCurrentVolumeId(openVolume.getVolumeId());
                 volumesManager.setCurrentPuzzleId(openVolume.getPuzzleAtIndex(0).getPuzzleId());
             }
