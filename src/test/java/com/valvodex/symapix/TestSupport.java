@@ -16,6 +16,7 @@ public final class TestSupport {
             "com.valvodex.generic.GenNetworkManager",
             "com.valvodex.generic.GenConfigurationManager",
             "com.valvodex.generic.GenServerInfoManager",
+            "androidx.startup.AppInitializer",
     };
 
     private TestSupport() {
@@ -40,5 +41,12 @@ public final class TestSupport {
         ((List<?>) registrations.get(shared.get(null))).clear();
         Field current = Class.forName("com.valvodex.generic.GenPuzzleActivity").getDeclaredField("currentPuzzleActivity");
         current.set(null, null);
+        // ProcessLifecycleOwner is one object for all tests: forget the activities of earlier tests
+        Object owner = androidx.lifecycle.ProcessLifecycleOwner.get();
+        for (String name : new String[]{"startedCounter", "resumedCounter", "pauseSent", "stopSent"}) {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, name.endsWith("Sent") ? (Object) true : (Object) 0);
+        }
     }
 }

@@ -1,0 +1,210 @@
+package com.valvodex.symapix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.FileObserver;
+import android.text.format.DateUtils;
+import android.widget.Toast;
+
+import androidx.startup.InitializationProvider;
+
+import com.valvodex.generic.GenTabbarActivity;
+import com.valvodex.generic.GenVolumesManager;
+import com.valvodex.generic.GenericApplication;
+
+import org.acra.ACRA;
+import org.acra.config.Configuration;
+import org.acra.config.CoreConfiguration;
+import org.acra.config.DialogConfiguration;
+import org.acra.config.HttpSenderConfiguration;
+import org.acra.config.ToastConfiguration;
+import org.acra.config.ToastConfigurationBuilder;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingAndCrashReportTest {
+    private Sym_a_PixApplication app;
+    private ActivityController<GenTabbarActivity> tabs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        app = (Sym_a_PixApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app on its tab bar, with androidx.startup's provider as the system would create it. */
+    private void startApp() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.valvodex.symapix.androidx-startup");
+        tabs = Robolectric.buildActivity(GenTabbarActivity.class).setup();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    private SharedPreferences ratingPrefs() {
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    private SharedPreferences settings() {
+        return app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+    }
+
+    /** The engine writes a solved save of the playing puzzle; the save watch reports it. */
+    private static void solve(String volumeId, int index) throws Exception {
+        GenVolumesManager manager = GenVolumesManager.getSharedManager();
+        String puzzleId = manager.getFamily().getVolumeWithId(volumeId).getPuzzleAtIndex(index).getPuzzleId();
+        manager.setPlayingVolumeId(volumeId);
+        manager.setPlayingPuzzleId(puzzleId);
+        File save = new File(manager.getPuzzlePersistPath(puzzleId), "save.xml");
+        Files.write(save.toPath(), ("<save><header><time total=\"60\" lastSave=\"2026-12-13 10:00:00\"/><flags solved=\"true\"/>"
+                + "</header><data><puzzleProgress>100</puzzleProgress></data></save>").getBytes(StandardCharsets.UTF_8));
+        Field observer = GenVolumesManager.class.getDeclaredField("saveObserver");
+        observer.setAccessible(true);
+        ((FileObserver) observer.get(manager)).onEvent(FileObserver.CLOSE_WRITE, "save.xml");
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void crashReportsUseTheProjectsToastBuilderAndTheAppsTexts() throws Exception {
+        ToastConfiguration toast = new ToastConfigurationBuilder().withText("Oops").build();
+        assertEquals("Oops", toast.getText());
+        assertTrue(toast.getEnabled());
+        assertEquals(Toast.LENGTH_LONG, toast.getLength());
+        toast = new ToastConfigurationBuilder().withText("Oops").withEnabled(false).withLength(Toast.LENGTH_SHORT).build();
+        assertFalse(toast.getEnabled());
+        assertEquals(Toast.LENGTH_SHORT, toast.getLength());
+        try {
+            new ToastConfigurationBuilder().withLength(Toast.LENGTH_SHORT).build();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("ToastConfigurationBuilder.kt", e.getStackTrace()[0].getFileName());
+        }
+
+        // what attachBaseContext gave ACRA
+        assertTrue(ACRA.INSTANCE.isInitialised());
+        Field executor = ACRA.getErrorReporter().getClass().getDeclaredField("reportExecutor");
+        executor.setAccessible(true);
+        Object reportExecutor = executor.get(ACRA.getErrorReporter());
+        Field config = reportExecutor.getClass().getDeclaredField("config");
+        config.setAccessible(true);
+        int found = 0;
+        for (Configuration plugin : ((CoreConfiguration) config.get(reportExecutor)).getPluginConfigurations()) {
+            if (plugin instanceof ToastConfiguration) {
+                assertEquals(app.getString(R.string.AcraCrashToastText), ((ToastConfiguration) plugin).getText());
+            } else if (plugin instanceof DialogConfiguration) {
+                assertEquals(app.getString(R.string.AcraCrashDialogText), ((DialogConfiguration) plugin).getText());
+                assertEquals(app.getString(R.string.AcraCrashCommentPrompt), ((DialogConfiguration) plugin).getCommentPrompt());
+            } else if (plugin instanceof HttpSenderConfiguration) {
+                assertEquals("http://crash-reports.example/acra_report.aspx", ((HttpSenderConfiguration) plugin).getUri());
+            } else {
+                continue;
+            }
+            found++;
+        }
+        assertEquals(3, found);
+    }
+
+    @Test
+    public void theThirdSolvedPuzzleAsksForARatingOnceAndADeclineWaitsNinetyDays() throws Exception {
+        startApp();
+        String volume = "com.valvodex.symapix.vol.1020";
+        solve(volume, 0);
+        solve(volume, 1);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        solve(volume, 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Rate Sym-a-Pix", shadowOf(alert).getTitle().toString());
+
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ratingPrefs().getBoolean("cpAppiraterAlreadyPrompt", false));
+        long declined = ratingPrefs().getLong("cpAppiraterLastPromptDate", 0);
+        assertTrue(new Date().getTime() - declined < 60_000);
+        assertNull(shadowOf(tabs.get()).getNextStartedActivity());
+
+        solve("com.valvodex.symapix.vol.1040", 0);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        // 90 days later the next solved puzzle asks again
+        ratingPrefs().edit().putLong("cpAppiraterLastPromptDate", declined - 91 * DateUtils.DAY_IN_MILLIS).commit();
+        solve("com.valvodex.symapix.vol.1040", 1);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void ratingOpensTheStorePageAndRemindLaterWaits() throws Exception {
+        startApp();
+        ratingPrefs().edit().putInt("cpAppiraterSignificantEventCount", 2).commit();
+        solve("com.valvodex.symapix.vol.1020", 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ratingPrefs().getBoolean("cpAppiraterAlreadyPrompt", false));
+        solve("com.valvodex.symapix.vol.1020", 1);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        ratingPrefs().edit().putLong("cpAppiraterReminderRequestDate", new Date().getTime() - 6 * DateUtils.DAY_IN_MILLIS).commit();
+        solve("com.valvodex.symapix.vol.1020", 2);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ratingPrefs().getBoolean("cpAppiraterAlreadyPrompt", false));
+        assertEquals("market://details?id=com.valvodex.symapix",
+                shadowOf(tabs.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void goingToTheBackgroundCancelsAPendingPermissionToPrompt() {
+        startApp();
+        GenericApplication.setCanPromptForRating(true);
+        tabs.pause().stop();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertFalse(app.appiraterShouldDisplayAlert(null));
+        GenericApplication.setCanPromptForRating(true);   // ignored in the background
+        assertFalse(app.appiraterShouldDisplayAlert(null));
+
+        tabs.start().resume();
+        GenericApplication.setCanPromptForRating(true);
+        assertTrue(app.appiraterShouldDisplayAlert(null));
+    }
+
+    @Test
+    public void theFirstRunTurnsThePrecisionCursorOffAndEveryStartDropsTheTabletVolumesSetting() {
+        settings().edit().putBoolean("Settings-ShowTabletOnlyVolumes", true).commit();
+        startApp();
+        assertTrue(GenericApplication.getUserDefaults().getBoolean("AppWasRun", false));
+        assertTrue(settings().contains("Settings-PrecisionCursor"));
+        assertFalse(settings().getBoolean("Settings-PrecisionCursor", true));
+        assertFalse(settings().contains("Settings-ShowTabletOnlyVolumes"));
+    }
+
+    @Test
+    public void aLaterStartKeepsThePrecisionCursorSetting() {
+        GenericApplication.getUserDefaults().edit().putBoolean("AppWasRun", true).commit();
+        settings().edit().putBoolean("Settings-PrecisionCursor", true).putBoolean("Settings-ShowTabletOnlyVolumes", true).commit();
+        startApp();
+        assertTrue(settings().getBoolean("Settings-PrecisionCursor", false));
+        assertFalse(settings().contains("Settings-ShowTabletOnlyVolumes"));
+    }
+}
