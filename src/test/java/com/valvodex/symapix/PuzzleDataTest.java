@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 
+import com.google.common.io.ByteStreams;
+import com.valvodex.generic.GenAppUtils;
+import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.symapix.format.SapFormatData;
@@ -24,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -240,5 +245,27 @@ public class PuzzleDataTest {
             assertNull(puzzle.getSmallThumbnail());
         }
         assertEquals(0, volume(0).getCompleted());
+    }
+
+    @Test
+    public void aVolumeFileWithPublishDatesGivesBonusPuzzlesMasksAndTheNextUpdateDate() throws Exception {
+        String xml = new String(ByteStreams.toByteArray(
+                RuntimeEnvironment.getApplication().getAssets().open("volumes/Sym-a-Pix_Vol2.xml")), StandardCharsets.UTF_8)
+                .replace("nextUpdateDate=\"\"", "nextUpdateDate=\"2026-12-20 00:00:00\"")
+                .replaceFirst("mask=\"3\"", "mask=\"3\" publishStartDate=\"2026-12-13 00:00:00\" publishStopDate=\"2026-12-20 00:00:00\"")
+                .replaceFirst("(<spzcaf:puzzle[^>]*?) mask=\"3\">(?![\\s\\S]*<spzcaf:puzzle)", "$1 mask=\"2\">");
+        GenVolumesManager manager = GenVolumesManager.getSharedManager();
+        GenVolumesManager.Volume volume = manager.newVolume("com.valvodex.symapix.vol.9");
+        GenInAppPurchaseManager.volumeParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), volume);
+        SimpleDateFormat format = GenAppUtils.getDefaultDateFormatter();
+        assertEquals(format.parse("2026-12-20 00:00:00"), volume.getNextUpdateDate());
+        assertEquals(Arrays.asList("SAP01000201", "SAP01000202", "SAP01000203"), volume.getPuzzleIds());
+        // the tablet-only third puzzle is not played on this phone
+        assertEquals(2, volume.getPuzzles().size());
+        GenVolumesManager.Puzzle bonus = volume.getPuzzleAtIndex(0);
+        assertEquals(format.parse("2026-12-13 00:00:00"), ((GenVolumesManager.BonusPuzzle) bonus).getPublishStartDate());
+        assertEquals("Hook", bonus.getName());
+        assertEquals("3x3", bonus.getSize());
+        assertFalse(volume.getPuzzleAtIndex(1) instanceof GenVolumesManager.BonusPuzzle);
     }
 }
