@@ -34,6 +34,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the splash opens the tab bar after the app's start
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);

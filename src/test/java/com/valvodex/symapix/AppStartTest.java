@@ -29,6 +29,7 @@ public class AppStartTest {
     @Test
     public void launcherOpensTheTabBarWithItsFiveTabs() {
         GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the splash opens the tab bar after the app's start
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(GenTabbarActivity.class.getName(), next.getComponent().getClassName());
 
