@@ -1494,6 +1494,7 @@ public final class GenVolumesManager {
 				}
 				if (!data2.equals(this.puzzlesData)) {
 					this.puzzlesData = data2;
+					buildMetaInfo();
 					sharedManager.addObjectAtPath(this, volumePath);
 				}
 			}

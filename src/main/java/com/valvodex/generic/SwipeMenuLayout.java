@@ -126,21 +126,25 @@ public class SwipeMenuLayout extends FrameLayout {
         stopAnimation();
         activeScroller = scroller;
         scroller.startScroll(getScrollX(), 0, x - getScrollX(), 0, ANIMATION_DURATION);
-        postInvalidateOnAnimation();
+        postOnAnimation(animationStep);
     }
 
     private void stopAnimation() {
         if (activeScroller != null) activeScroller.abortAnimation();
         activeScroller = null;
+        removeCallbacks(animationStep);
     }
 
-    @Override
-    public void computeScroll() {
-        if (activeScroller != null && activeScroller.computeScrollOffset()) {
-            scrollTo(activeScroller.getCurrX(), 0);
-            postInvalidateOnAnimation();
+    /** One frame of the open or close animation. */
+    private final Runnable animationStep = new Runnable() {
+        @Override
+        public void run() {
+            if (activeScroller != null && activeScroller.computeScrollOffset()) {
+                scrollTo(activeScroller.getCurrX(), 0);
+                postOnAnimation(this);
+            }
         }
-    }
+    };
 
     /** A row leaving the list (recycled for another volume) comes back closed. */
     @Override
