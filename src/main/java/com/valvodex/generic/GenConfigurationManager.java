@@ -11,6 +11,11 @@ public class GenConfigurationManager {
         return sharedManager;
     }
 
+    /**
+     * The server's configuration (server info: its time offset) is fetched until it has loaded, so
+     * a start without network gets it once the network is back.
+     */
     public void performTimedActions() {
+        GenServerInfoManager.getSharedManager().performTimedActions();
     }
 }

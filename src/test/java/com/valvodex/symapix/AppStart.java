@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valvodex.generic.GenSplashActivity;
+import com.valvodex.stubs.GameServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import java.util.concurrent.TimeUnit;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The game's server stand-in, at the address R.string.GenServerBaseURL names
+        GameServerStandIn.start(8765, new File(GameServerStandIn.ROOT));
         GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -1,0 +1,209 @@
+package com.valvodex.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valvodex.stubs.BillingStandIn;
+import com.valvodex.stubs.GameServerStandIn;
+import com.valvodex.symapix.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The shop, purchases, downloads, weekly bonus and server info, from the app's start with a
+ * server stand-in of the test's own on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private static final String FREE = "com.valvodex.symapix.vol.3010";
+    private static final String PRICED = "com.valvodex.symapix.vol.3020";
+    private HttpServer server;
+    private final List<GenNotificationCenter.Notification> posted = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        server = GameServerStandIn.start(0, new File(GameServerStandIn.ROOT));
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty(GenAppUtils.SERVER_URL_PROPERTY);
+        BillingStandIn.answerForTest(PRICED, null);
+    }
+
+    private GenTabbarActivity startApp() {
+        Intent next = shadowOf(Robolectric.buildActivity(GenSplashActivity.class).setup().get()).getNextStartedActivity();
+        return Robolectric.buildActivity(GenTabbarActivity.class, next).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static GenInAppPurchaseManager shop() {
+        return GenInAppPurchaseManager.getSharedManager();
+    }
+
+    private static GenVolumesManager.Volume volume(String id) {
+        return GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(id);
+    }
+
+    private void observe(String... names) {
+        for (String name : names) GenNotificationCenter.getSharedCenter().addObserver(name, null, posted::add);
+    }
+
+    private GenTabbarActivity startAppSynced() throws InterruptedException {
+        GenTabbarActivity tabs = startApp();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> volume(PRICED) != null && !shop().isWorking());
+        return tabs;
+    }
+
+    /** The shop volume's info screen, its metadata fetched as the shop list asks for it. */
+    private View openInfo(GenTabbarActivity tabs, String id) throws InterruptedException {
+        shop().downloadProductsWithOrder(Arrays.asList(id));
+        waitFor(() -> !shop().isDownloadingProductMetadata(id));
+        tabs.navigateToTab(R.id.navigation_shop);
+        Bundle args = new Bundle();
+        args.putString("selectedVolumeId", id);
+        tabs.navigateTo(R.id.navigation_shop_info, args);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return tabs.findViewById(R.id.buyButton).getRootView();
+    }
+
+    @Test
+    public void shopTabWithEmptyCatalogShowsProgressWhileSyncingThenBadgesNewVolumes() throws Exception {
+        // The start's catalog sync fails, so the shop is empty when the server is back.
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        GenTabbarActivity tabs = startApp();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> !shop().isWorking());
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+        View shopButton = tabs.findViewById(R.id.navigation_shop);
+        shopButton.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof GenProgressDialog && progress.isShowing());
+        assertTrue(shop().isWorking());
+
+        waitFor(() -> !shop().isWorking());
+        assertEquals(100f, shop().getCatalogUpdateProgress(), 0f);
+        // Newest first; the built-in volumes' entries create no shop volume.
+        List<String> prices = new ArrayList<>();
+        for (GenVolumesManager.Volume volume : GenVolumesManager.getSharedManager().getFamily().getShopVolumes()) {
+            assertEquals(!volume.getIsFree(), volume.getIsNew());
+            prices.add(volume.getVolumeId().substring(25) + volume.getPrice() + volume.getTabletOnly());
+        }
+        assertEquals(Arrays.asList("3030$2.99true", "3020$1.99false", "3010false"), prices);
+        assertEquals(3, GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount());
+        assertEquals(View.VISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
+    }
+
+    @Test
+    public void shopVolumeInfoShowsThumbnailTextsContentsAndPriceButton() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        View info = openInfo(tabs, PRICED);
+        assertEquals("Challenge Pack 1", ((TextView) info.findViewById(R.id.titleLabel)).getText().toString());
+        assertEquals("Three puzzles for players who know the rules.", ((TextView) info.findViewById(R.id.volumeDescriptionTextView)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.volumeContentTextView)).getText().toString().startsWith("1.  2x2 "));
+        assertNotNull(volume(PRICED).getLargeThumbnail());
+        Button buy = info.findViewById(R.id.buyButton);
+        assertEquals("$1.99", buy.getText().toString());
+        assertTrue(buy.isEnabled());
+    }
+
+    @Test
+    public void buyingAPricedVolumeBillingAnswersUnpaidAndItStaysInTheShop() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        Button buy = openInfo(tabs, PRICED).findViewById(R.id.buyButton);
+        buy.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        ShadowLooper.idleMainLooper();
+        assertFalse(wait.isShowing());
+        assertFalse(volume(PRICED).getIsPurchased());
+        assertTrue(GenVolumesManager.getSharedManager().getFamily().getShopVolumes().contains(volume(PRICED)));
+        assertEquals("$1.99", buy.getText().toString());
+    }
+
+    @Test
+    public void serverInfoIsStoredAndItsTimeOffsetUsed() throws Exception {
+        startAppSynced();
+        waitFor(() -> GenServerInfoManager.getSharedManager().isLoaded());
+        assertEquals("-60000", GenericApplication.getAppContext().getSharedPreferences("info", Context.MODE_PRIVATE).getString("Time offset", null));
+        long offset = GenServerInfoManager.getSharedManager().getServerDate().getTime() - System.currentTimeMillis();
+        assertTrue(offset <= -59000 && offset >= -61000);
+    }
+
+    @Test
+    public void unreachableServerFailsTheCatalogThenItSyncsWhenTheNetworkReturns() throws Exception {
+        String url = GameServerStandIn.url(server);
+        server.stop(0);
+        server = GameServerStandIn.start(0, new File(GameServerStandIn.ROOT));
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, url);
+        observe("systemCatalogUpdateFailure", "systemCatalogUpdated");
+        startApp();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> !posted.isEmpty() && !shop().isWorking());
+        assertEquals("systemCatalogUpdateFailure", posted.get(0).getName());
+        assertEquals(GenericApplication.getAppContext().getString(R.string.GenCatalogUpdateErrorServer), posted.get(0).getUserInfo().get("error"));
+        assertTrue(GenVolumesManager.getSharedManager().getFamily().getShopVolumes().isEmpty());
+
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+        ConnectivityManager connectivity = (ConnectivityManager) GenericApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(null);
+            callback.onAvailable(null);
+        }
+        waitFor(() -> posted.get(posted.size() - 1).getName().equals("systemCatalogUpdated"));
+        assertNotNull(volume(PRICED));
+    }
+
+    @Test
+    public void malformedCatalogPostsTheFormatError() throws Exception {
+        File root = Files.createTempDirectory("server").toFile();
+        Files.write(new File(root, "catalog.aspx").toPath(), "<plist><dict><key>volumes</key><string>x</string></dict></plist>".getBytes());
+        server.stop(0);
+        server = GameServerStandIn.start(0, root);
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+        observe("systemCatalogUpdateFailure");
+        startApp();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> !posted.isEmpty() && !shop().isWorking());
+        assertEquals(GenericApplication.getAppContext().getString(R.string.GenCatalogUpdateErrorFormat), posted.get(0).getUserInfo().get("error"));
+    }
+}
