@@ -37,6 +37,7 @@ public class AppStart {
         // The game's server stand-in, at the address R.string.GenServerBaseURL names
         GameServerStandIn.start(8765, new File(GameServerStandIn.ROOT));
         GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the splash opens the tab bar after the app's start
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
