@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvodex.generic.GenVolumesManager.Puzzle;
 import com.valvodex.generic.GenVolumesManager.Volume;
+import com.sun.net.httpserver.HttpServer;
+import com.valvodex.stubs.GameServerStandIn;
 import com.valvodex.symapix.SapPuzzleActivity;
 import com.valvodex.symapix.TestSupport;
 
@@ -46,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The tab bar's library, archives, puzzles and shop lists, each run from the app's start
@@ -252,9 +255,10 @@ public class TabsAndListsTest {
 
     // Job 4
     @Test
-    public void openingAVolumeListsItsPuzzlesAndATapStartsThePuzzleScreen() {
+    public void openingAVolumeListsItsPuzzlesAndATapStartsThePuzzleScreen() throws Exception {
         startApp();
         Volume volume = manager().getFamily().getLibraryVolumes().get(1);
+        solve(volume, volume.getPuzzles().get(0));
         click(row(1));
         assertEquals(R.id.navigation_library_puzzles, destination());
         List<Puzzle> puzzles = volume.getPuzzles();
@@ -264,6 +268,9 @@ public class TabsAndListsTest {
         assertEquals(puzzle.getName(), text(row, R.id.titleLabel));
         assertEquals(puzzle.getSize() + ", " + puzzle.getDifficulty(), text(row, R.id.infoLabel));
         assertEquals("0% done", text(row, R.id.progressLabel));
+        assertEquals(R.drawable.thumbnail_puzzles, shadowOf(((ImageView) row.findViewById(R.id.thumbnailImage)).getDrawable()).getCreatedFromResId());
+        assertEquals("100% done", text(row(0), R.id.progressLabel));
+        assertSame(puzzles.get(0).getSmallThumbnail(), ((BitmapDrawable) ((ImageView) row(0).findViewById(R.id.thumbnailImage)).getDrawable()).getBitmap());
 
         click(row);
         Intent started = shadowOf(tabs).getNextStartedActivity();
@@ -388,5 +395,34 @@ public class TabsAndListsTest {
         click(row(0));
         assertEquals(R.id.navigation_shop_info, destination());
         assertEquals(offer.getVolumeId(), manager().getCurrentVolumeId());
+    }
+
+    @Test
+    public void refreshFetchesTheVolumeAgainFromTheServer() throws Exception {
+        HttpServer server = GameServerStandIn.start(0, new File(GameServerStandIn.ROOT));
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+        try {
+            startApp();
+            String volumeId = manager().getFamily().getLibraryVolumes().get(0).getVolumeId();
+            waitFor(() -> manager().getFamily().getVolumeWithId(volumeId).getVolumeUrl() != null); // the start's catalog sync
+            List<Object> downloaded = new ArrayList<>();
+            GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadSuccess", null,
+                n -> downloaded.add(n.getUserInfo().get("productId")));
+            menu(0, "Refresh");
+            assertTrue(downloaded.isEmpty()); // only once the warning is confirmed
+            confirm();
+            waitFor(() -> downloaded.contains(volumeId));
+        } finally {
+            server.stop(0);
+            System.clearProperty(GenAppUtils.SERVER_URL_PROPERTY);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(20);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
