@@ -14,7 +14,6 @@ import android.widget.OverScroller;
  */
 public class SwipeMenuLayout extends FrameLayout {
     public static final int DIRECTION_LEFT = 1;
-    public static final int DIRECTION_RIGHT = -1;
     private static final int ANIMATION_DURATION = 250;
 
     private boolean swipeEnable = true;
