@@ -35,7 +35,8 @@ public class GenPuzzleActivity extends GenericActivity {
         super.onCreate(savedInstanceState);
         currentPuzzleActivity = this;
 
-        // The current puzzle becomes the playing one, which also starts watching its save
+        // The current puzzle becomes the playing one, which also starts watching its save; the
+        // volume goes first, since a watch keeps the volume it was started with
         GenVolumesManager volumesManager = GenVolumesManager.getSharedManager();
         volumesManager.setPlayingVolumeId(volumesManager.getCurrentVolumeId());
         volumesManager.setPlayingPuzzleId(volumesManager.getCurrentPuzzleId());

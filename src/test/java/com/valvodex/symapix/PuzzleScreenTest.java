@@ -50,6 +50,7 @@ public class PuzzleScreenTest {
     private static final String SAVE = "<save><header><time total=\"%d\" lastSave=\"2026-12-13 10:00:00\"/>"
             + "<flags solved=\"%b\"/></header><data><puzzleProgress>40</puzzleProgress></data></save>";
 
+    private GenTabbarActivity tabs;
     private GenVolumesManager manager;
     private GenVolumesManager.Puzzle puzzle;
     private ActivityController<SapPuzzleActivity> controller;
@@ -62,9 +63,15 @@ public class PuzzleScreenTest {
 
     // The app starts to its tabs; the first volume's first puzzle is opened as its list does
     private void openPuzzle() {
-        GenTabbarActivity tabs = Robolectric.buildActivity(GenTabbarActivity.class).setup().get();
+        tabs = Robolectric.buildActivity(GenTabbarActivity.class).setup().get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         manager = GenVolumesManager.getSharedManager();
+        openPuzzle(manager.getCurrentVolume(), 0);
+    }
+
+    private void openPuzzle(GenVolumesManager.Volume volume, int index) {
+        manager.setCurrentVolumeId(volume.getVolumeId());
+        manager.setCurrentPuzzleId(volume.getPuzzleAtIndex(index).getPuzzleId());
         puzzle = manager.getCurrentPuzzle();
         tabs.startActivity(new Intent(tabs, GenericApplication.getConcreteClass(GenPuzzleActivity.class)));
         Intent next = shadowOf(tabs).getNextStartedActivity();
@@ -89,9 +96,13 @@ public class PuzzleScreenTest {
     private void engineSaves(int time, boolean solved) throws Exception {
         File save = new File(manager.getPuzzlePersistPath(puzzle.getPuzzleId()), "save.xml");
         Files.write(save.toPath(), String.format(SAVE, time, solved).getBytes(StandardCharsets.UTF_8));
+        saveWatchReports(FileObserver.CLOSE_WRITE, "save.xml");
+    }
+
+    private void saveWatchReports(int event, String file) throws Exception {
         Field watch = GenVolumesManager.class.getDeclaredField("saveObserver");
         watch.setAccessible(true);
-        ((FileObserver) watch.get(manager)).onEvent(FileObserver.CLOSE_WRITE, "save.xml");
+        ((FileObserver) watch.get(manager)).onEvent(event, file);
         ShadowLooper.idleMainLooper();
     }
 
@@ -228,6 +239,27 @@ public class PuzzleScreenTest {
         engineSaves(100, true);
         assertFalse(app.appiraterShouldDisplayAlert(null));
         assertEquals(2, posted.size());
+    }
+
+    @Test
+    public void theSaveWatchFollowsThePlayingPuzzleAndOnlyAWrittenSaveXml() throws Exception {
+        openPuzzle();
+        controller.pause().stop().destroy();
+        GenVolumesManager.Volume other = manager.getFamily().getVolumes().get(1);
+        assertFalse(other.getVolumeId().equals(manager.getPlayingVolumeId()));
+        openPuzzle(other, 1);
+        List<String> posted = new ArrayList<>();
+        GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, n -> posted.add(n.getName()));
+
+        File save = new File(manager.getPuzzlePersistPath(puzzle.getPuzzleId()), "save.xml");
+        Files.write(save.toPath(), String.format(SAVE, 95, true).getBytes(StandardCharsets.UTF_8));
+        saveWatchReports(FileObserver.MODIFY, "save.xml");
+        saveWatchReports(FileObserver.CLOSE_WRITE, "gui.xml");
+        assertTrue(posted.isEmpty());
+        saveWatchReports(FileObserver.CLOSE_WRITE, "save.xml");
+        assertEquals(1, posted.size());
+        assertTrue(puzzle.getIsSolved());
+        assertEquals(1, other.getCompleted());
     }
 
     @Test
