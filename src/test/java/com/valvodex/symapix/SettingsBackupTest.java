@@ -59,9 +59,9 @@ public class SettingsBackupTest {
     /** Starts the app to its tab bar and taps a tab; returns the tab bar. */
     static Activity startAndTap(int tabId) {
         Activity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity tabs = Robolectric.buildActivity(activityClass(next), next).setup().get();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         if (tabId != 0) tabs.findViewById(tabId).performClick();
         return tabs;
     }
