@@ -11,11 +11,11 @@
     </properties>
   </header>
   <data>
-    <palette>FFFFFF 3060C0 C03030</palette>
+    <palette><color rgb="FFFFFF"/><color rgb="3060C0"/><color rgb="C03030"/></palette>
     <dot id="0" color="1" x="0" y="0" shift="3"/>
     <solution>
-      0 0
-      0 0
+      <row>0 0</row>
+      <row>0 0</row>
     </solution>
   </data>
 </spzcaf:puzzle>
@@ -30,10 +30,10 @@
     </properties>
   </header>
   <data>
-    <palette>FFFFFF 3060C0 C03030</palette>
+    <palette><color rgb="FFFFFF"/><color rgb="3060C0"/><color rgb="C03030"/></palette>
     <dot id="0" color="1" x="1" y="0" shift="0"/>
     <solution>
-      0 0 0
+      <row>0 0 0</row>
     </solution>
   </data>
 </spzcaf:puzzle>
@@ -48,12 +48,12 @@
     </properties>
   </header>
   <data>
-    <palette>FFFFFF 3060C0 C03030</palette>
+    <palette><color rgb="FFFFFF"/><color rgb="3060C0"/><color rgb="C03030"/></palette>
     <dot id="0" color="1" x="0" y="0" shift="3"/>
     <dot id="1" color="2" x="2" y="0" shift="3"/>
     <solution>
-      0 0 1 1
-      0 0 1 1
+      <row>0 0 1 1</row>
+      <row>0 0 1 1</row>
     </solution>
   </data>
 </spzcaf:puzzle>
@@ -68,11 +68,11 @@
     </properties>
   </header>
   <data>
-    <palette>FFFFFF 3060C0 C03030</palette>
+    <palette><color rgb="FFFFFF"/><color rgb="3060C0"/><color rgb="C03030"/></palette>
     <dot id="0" color="1" x="0" y="0" shift="3"/>
     <solution>
-      0 0
-      0 0
+      <row>0 0</row>
+      <row>0 0</row>
     </solution>
   </data>
 </spzcaf:puzzle>

@@ -139,11 +139,17 @@ public class GenInAppPurchaseManager {
     }
 
     /**
-     * Fetches, in the given order, the product info and thumbnails of the volumes that lack them.
+     * Fetches the product info and thumbnails of the volumes that lack them: the given ones (the
+     * rows shown) first, then the others.
      */
     public void downloadProductsWithOrder(List<String> productIds) {
-        for (String productId : productIds) {
-            GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(productId);
+        final GenVolumesManager.Family family = GenVolumesManager.getSharedManager().getFamily();
+        final List<String> orderedIds = new ArrayList<>(productIds);
+        for (GenVolumesManager.Volume volume : family.getVolumesDatabase()) {
+            if (!orderedIds.contains(volume.getVolumeId())) orderedIds.add(volume.getVolumeId());
+        }
+        for (String productId : orderedIds) {
+            GenVolumesManager.Volume volume = family.getVolumeWithId(productId);
             if (volume == null || volume.getInfoUrl() == null || downloadingMetadata.contains(productId)
                     || (!volume.getPuzzlesData().isEmpty() && volume.hasSmallThumbnail() && volume.hasLargeThumbnail())) {
                 continue;
@@ -264,9 +270,8 @@ public class GenInAppPurchaseManager {
         download(BONUS_CONNECTION_ID, Collections.singletonList("weeklybonus.aspx"), parts -> {
             isDownloadingBonus = false;
             try {
+                // Bonus puzzles with their publish dates, and the volume's next update date
                 volumeParser(new ByteArrayInputStream(Objects.requireNonNull(parts.get(0))), bonus);
-                String nextDate = GenXmlParser.getSharedParser().volumeParser(new ByteArrayInputStream(parts.get(0))).getNextUpdateDate();
-                bonus.setNextUpdateDate(GenAppUtils.getDefaultDateFormatter().parse(nextDate));
                 bonus.calculateProgress();
                 GenNotificationCenter.getSharedCenter().postNotification("systemVolumesUpdated", this, null);
             } catch (Exception e) {

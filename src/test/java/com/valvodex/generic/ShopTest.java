@@ -10,10 +10,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvodex.stubs.BillingStandIn;
@@ -94,14 +95,22 @@ public class ShopTest {
         return tabs;
     }
 
-    /** The shop volume's info screen, its metadata fetched as the shop list asks for it. */
+    /** The shop tab's list, reached from the tab bar. */
+    private RecyclerView openShop(GenTabbarActivity tabs) {
+        tabs.findViewById(R.id.navigation_shop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return tabs.findViewById(R.id.listview);
+    }
+
+    private static View row(RecyclerView list, String id) {
+        return list.findViewHolderForItemId(id.hashCode()).itemView;
+    }
+
+    /** A shop row tapped, once the list has fetched its metadata: the volume's info screen. */
     private View openInfo(GenTabbarActivity tabs, String id) throws InterruptedException {
-        shop().downloadProductsWithOrder(Arrays.asList(id));
-        waitFor(() -> !shop().isDownloadingProductMetadata(id));
-        tabs.navigateToTab(R.id.navigation_shop);
-        Bundle args = new Bundle();
-        args.putString("selectedVolumeId", id);
-        tabs.navigateTo(R.id.navigation_shop_info, args);
+        RecyclerView list = openShop(tabs);
+        waitFor(() -> !volume(id).getPuzzlesData().isEmpty() && !shop().isDownloadingProductMetadata(id));
+        row(list, id).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return tabs.findViewById(R.id.buyButton).getRootView();
     }
@@ -131,6 +140,24 @@ public class ShopTest {
         assertEquals(Arrays.asList("3030$2.99true", "3020$1.99false", "3010false"), prices);
         assertEquals(3, GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount());
         assertEquals(View.VISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
+
+        RecyclerView list = openShop(tabs);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("$1.99", ((TextView) row(list, PRICED).findViewById(R.id.priceLabel)).getText().toString());
+        assertEquals(View.INVISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
+    }
+
+    @Test
+    public void wishToggleOnAShopRowAndTheWishlistButton() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        RecyclerView list = openShop(tabs);
+        row(list, PRICED).findViewById(R.id.rightButton).performClick();
+        assertTrue(volume(PRICED).getIsWish());
+        tabs.findViewById(R.id.customButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView wishlist = tabs.findViewById(R.id.listview);
+        assertEquals(1, wishlist.getAdapter().getItemCount());
+        assertNotNull(wishlist.findViewHolderForItemId(PRICED.hashCode()));
     }
 
     @Test
@@ -158,6 +185,25 @@ public class ShopTest {
         assertFalse(volume(PRICED).getIsPurchased());
         assertTrue(GenVolumesManager.getSharedManager().getFamily().getShopVolumes().contains(volume(PRICED)));
         assertEquals("$1.99", buy.getText().toString());
+    }
+
+    @Test
+    public void aTestsOwnPendingThenPaidPurchaseDownloadsTheVolume() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        Button buy = openInfo(tabs, PRICED).findViewById(R.id.buyButton);
+        BillingStandIn.answerForTest(PRICED, BillingStandIn.State.PENDING);
+        buy.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Pending", buy.getText().toString());
+
+        BillingStandIn.answerForTest(PRICED, BillingStandIn.State.PAID);
+        buy.performClick();
+        waitFor(() -> volume(PRICED).getPuzzleIds().size() == 3);
+        assertTrue(volume(PRICED).getIsPurchased());
+        assertFalse(volume(PRICED).getIsPending());
+        assertEquals("Open", buy.getText().toString());
+        assertTrue(GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().contains(volume(PRICED)));
     }
 
     @Test
