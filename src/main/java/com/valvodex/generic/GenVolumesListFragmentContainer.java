@@ -50,6 +50,13 @@ public class GenVolumesListFragmentContainer extends GenericFragmentContainer
         if (fragment.getView() != null) fragment.reloadVolumesTable();
     };
 
+    // A refresh (Synchronize) that fails is told in an alert.
+    private final GenNotificationCenter.Observer onVolumeDownloadFailure = info -> new AlertDialog.Builder(requireActivity())
+        .setTitle(R.string.GenErrorAlertTitle)
+        .setMessage((String) info.getUserInfo().get("error"))
+        .setPositiveButton(R.string.GenButtonTitleOk, null)
+        .show();
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_volumes_list, parent, false);
@@ -90,12 +97,14 @@ public class GenVolumesListFragmentContainer extends GenericFragmentContainer
     @Override
     public void onStart() {
         GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, onVolumesUpdated);
+        GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadFailure", null, onVolumeDownloadFailure);
         super.onStart();
     }
 
     @Override
     public void onStop() {
         GenNotificationCenter.getSharedCenter().removeObserver(onVolumesUpdated);
+        GenNotificationCenter.getSharedCenter().removeObserver(onVolumeDownloadFailure);
         super.onStop();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,6 +210,79 @@ public class ShopTest {
         assertFalse(volume(PRICED).getIsPending());
         assertEquals("Open", buy.getText().toString());
         assertTrue(GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().contains(volume(PRICED)));
+    }
+
+    @Test
+    public void downloadingAFreeVolumeMovesItToTheLibraryWhereItOpens() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        Button button = openInfo(tabs, FREE).findViewById(R.id.buyButton);
+        assertEquals("Download", button.getText().toString());
+        button.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        waitFor(() -> !wait.isShowing());
+        assertEquals(3, volume(FREE).getPuzzles().size());
+        assertTrue(GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().contains(volume(FREE)));
+        assertEquals("Open", button.getText().toString());
+
+        button.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NavController nav = Navigation.findNavController(tabs, R.id.fragment_container);
+        assertEquals(R.id.navigation_library, nav.getGraph().getStartDestinationId());
+        assertEquals(R.id.navigation_library_puzzles, nav.getCurrentDestination().getId());
+        assertEquals(FREE, GenVolumesManager.getSharedManager().getCurrentVolumeId());
+    }
+
+    @Test
+    public void refreshingALibraryVolumeFetchesItAgainAndAlertsWhenTheServerIsDown() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        String builtin = "com.valvodex.symapix.vol.1020";
+        NavHostFragment host = (NavHostFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        GenVolumesListFragment list = (GenVolumesListFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().findFragmentByTag("volumesListFragment");
+        observe("systemProductDownloadSuccess", "systemProductDownloadFailure");
+        List<String> puzzleIds = volume(builtin).getPuzzleIds();
+        list.refreshVolumeAction(builtin);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> posted.size() == 1);
+        assertEquals("systemProductDownloadSuccess", posted.get(0).getName());
+        assertEquals(builtin, posted.get(0).getUserInfo().get("productId"));
+        assertEquals(puzzleIds, volume(builtin).getPuzzleIds());
+
+        server.stop(0);
+        list.refreshVolumeAction(builtin);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> posted.size() == 2);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(tabs.getString(R.string.GenProductDownloadError), shadowOf(alert).getMessage().toString());
+        assertEquals(puzzleIds, volume(builtin).getPuzzleIds());
+    }
+
+    @Test
+    public void weeklyBonusTabBadgesADueUpdateThenListsTheBonusPuzzles() throws Exception {
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        Intent next = shadowOf(Robolectric.buildActivity(GenSplashActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<GenTabbarActivity> controller = Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
+        GenTabbarActivity tabs = controller.get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> !shop().isWorking());
+        View bonusButton = tabs.findViewById(R.id.navigation_weeklybonus);
+        assertEquals(View.VISIBLE, bonusButton.findViewById(R.id.buttonBadge).getVisibility());
+
+        // Back to the app with the server up: the due bonus is fetched.
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+        controller.pause().stop().start().resume();
+        GenVolumesManager.Volume bonus = GenVolumesManager.getSharedManager().getFamily().getBonusVolume();
+        waitFor(() -> bonus.getPuzzles().size() == 4);
+        assertEquals(View.INVISIBLE, bonusButton.findViewById(R.id.buttonBadge).getVisibility());
+        GenVolumesManager.BonusPuzzle first = (GenVolumesManager.BonusPuzzle) bonus.getPuzzles().get(0);
+        assertEquals(GenAppUtils.getDefaultDateFormatter().parse("2026-12-07 00:00:00"), first.getPublishStartDate());
+
+        bonusButton.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView list = tabs.findViewById(R.id.listview);
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
