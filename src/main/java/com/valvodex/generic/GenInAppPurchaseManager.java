@@ -50,7 +50,7 @@ public class GenInAppPurchaseManager {
      */
     public void performTimedActions() {
         long lastCatalogDate = GenericApplication.getUserDefaults().getLong(CATALOG_DATE_KEY, 0);
-        if (!isWorking && new Date().getTime() - lastCatalogDate > GenVolumesManager.MILIS_PER_DAY) {
+        if (new Date().getTime() - lastCatalogDate > GenVolumesManager.MILIS_PER_DAY) {
             synchronizeCatalog();
         }
         GenVolumesManager.Volume bonus = GenVolumesManager.getSharedManager().getFamily().getBonusVolume();

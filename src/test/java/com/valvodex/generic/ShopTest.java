@@ -213,6 +213,15 @@ public class ShopTest {
     }
 
     @Test
+    public void catalogSyncRestoresABoughtVolumeWhichIsNotCountedAsNew() throws Exception {
+        BillingStandIn.answerForTest(PRICED, BillingStandIn.State.PAID);
+        startAppSynced();
+        assertTrue(volume(PRICED).getIsPurchased());
+        assertTrue(volume(PRICED).getIsMissing());
+        assertEquals(2, GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount());
+    }
+
+    @Test
     public void downloadingAFreeVolumeMovesItToTheLibraryWhereItOpens() throws Exception {
         GenTabbarActivity tabs = startAppSynced();
         Button button = openInfo(tabs, FREE).findViewById(R.id.buyButton);
