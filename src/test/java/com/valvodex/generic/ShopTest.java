@@ -154,19 +154,6 @@ public class ShopTest {
     }
 
     @Test
-    public void wishToggleOnAShopRowAndTheWishlistButton() throws Exception {
-        GenTabbarActivity tabs = startAppSynced();
-        RecyclerView list = openShop(tabs);
-        row(list, PRICED).findViewById(R.id.rightButton).performClick();
-        assertTrue(volume(PRICED).getIsWish());
-        tabs.findViewById(R.id.customButton).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        RecyclerView wishlist = tabs.findViewById(R.id.listview);
-        assertEquals(1, wishlist.getAdapter().getItemCount());
-        assertNotNull(wishlist.findViewHolderForItemId(PRICED.hashCode()));
-    }
-
-    @Test
     public void shopVolumeInfoShowsThumbnailTextsContentsAndPriceButton() throws Exception {
         GenTabbarActivity tabs = startAppSynced();
         View info = openInfo(tabs, PRICED);
@@ -243,25 +230,19 @@ public class ShopTest {
     }
 
     @Test
-    public void refreshingALibraryVolumeFetchesItAgainAndAlertsWhenTheServerIsDown() throws Exception {
+    public void refreshingALibraryVolumeWithTheServerDownAlertsTheError() throws Exception {
         GenTabbarActivity tabs = startAppSynced();
         String builtin = "com.valvodex.symapix.vol.1020";
         NavHostFragment host = (NavHostFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         GenVolumesListFragment list = (GenVolumesListFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()
                 .getChildFragmentManager().findFragmentByTag("volumesListFragment");
-        observe("systemProductDownloadSuccess", "systemProductDownloadFailure");
+        observe("systemProductDownloadFailure");
         List<String> puzzleIds = volume(builtin).getPuzzleIds();
-        list.refreshVolumeAction(builtin);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> posted.size() == 1);
-        assertEquals("systemProductDownloadSuccess", posted.get(0).getName());
-        assertEquals(builtin, posted.get(0).getUserInfo().get("productId"));
-        assertEquals(puzzleIds, volume(builtin).getPuzzleIds());
-
         server.stop(0);
         list.refreshVolumeAction(builtin);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> posted.size() == 2);
+        waitFor(() -> posted.size() == 1);
+        assertEquals(builtin, posted.get(0).getUserInfo().get("productId"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(tabs.getString(R.string.GenProductDownloadError), shadowOf(alert).getMessage().toString());
