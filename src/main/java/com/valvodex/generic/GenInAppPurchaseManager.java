@@ -140,7 +140,8 @@ public class GenInAppPurchaseManager {
 
     /**
      * Fetches the product info and thumbnails of the volumes that lack them: the given ones (the
-     * rows shown) first, then the others.
+     * rows shown) first, then the others. A product info is a property list whose "puzzlesData"
+     * array holds one dictionary per puzzle, keyed as the volume's puzzles data rows.
      */
     public void downloadProductsWithOrder(List<String> productIds) {
         final GenVolumesManager.Family family = GenVolumesManager.getSharedManager().getFamily();
