@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvodex.stubs.BillingStandIn;
@@ -26,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,14 +101,22 @@ public class ShopTest {
         return tabs;
     }
 
-    /** The shop volume's info screen, its metadata fetched as the shop list asks for it. */
+    /** The shop tab's list, reached from the tab bar. */
+    private RecyclerView openShop(GenTabbarActivity tabs) {
+        tabs.findViewById(R.id.navigation_shop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return tabs.findViewById(R.id.listview);
+    }
+
+    private static View row(RecyclerView list, String id) {
+        return list.findViewHolderForItemId(id.hashCode()).itemView;
+    }
+
+    /** A shop row tapped, once the list has fetched its metadata: the volume's info screen. */
     private View openInfo(GenTabbarActivity tabs, String id) throws InterruptedException {
-        shop().downloadProductsWithOrder(Arrays.asList(id));
-        waitFor(() -> !shop().isDownloadingProductMetadata(id));
-        tabs.navigateToTab(R.id.navigation_shop);
-        Bundle args = new Bundle();
-        args.putString("selectedVolumeId", id);
-        tabs.navigateTo(R.id.navigation_shop_info, args);
+        RecyclerView list = openShop(tabs);
+        waitFor(() -> !volume(id).getPuzzlesData().isEmpty() && !shop().isDownloadingProductMetadata(id));
+        row(list, id).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return tabs.findViewById(R.id.buyButton).getRootView();
     }
@@ -131,6 +146,11 @@ public class ShopTest {
         assertEquals(Arrays.asList("3030$2.99true", "3020$1.99false", "3010false"), prices);
         assertEquals(3, GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount());
         assertEquals(View.VISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
+
+        RecyclerView list = openShop(tabs);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("$1.99", ((TextView) row(list, PRICED).findViewById(R.id.priceLabel)).getText().toString());
+        assertEquals(View.INVISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
     }
 
     @Test
@@ -158,6 +178,101 @@ public class ShopTest {
         assertFalse(volume(PRICED).getIsPurchased());
         assertTrue(GenVolumesManager.getSharedManager().getFamily().getShopVolumes().contains(volume(PRICED)));
         assertEquals("$1.99", buy.getText().toString());
+    }
+
+    @Test
+    public void aTestsOwnPendingThenPaidPurchaseDownloadsTheVolume() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        Button buy = openInfo(tabs, PRICED).findViewById(R.id.buyButton);
+        BillingStandIn.answerForTest(PRICED, BillingStandIn.State.PENDING);
+        buy.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Pending", buy.getText().toString());
+
+        BillingStandIn.answerForTest(PRICED, BillingStandIn.State.PAID);
+        buy.performClick();
+        waitFor(() -> volume(PRICED).getPuzzleIds().size() == 3);
+        assertTrue(volume(PRICED).getIsPurchased());
+        assertFalse(volume(PRICED).getIsPending());
+        assertEquals("Open", buy.getText().toString());
+        assertTrue(GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().contains(volume(PRICED)));
+    }
+
+    @Test
+    public void catalogSyncRestoresABoughtVolumeWhichIsNotCountedAsNew() throws Exception {
+        BillingStandIn.answerForTest(PRICED, BillingStandIn.State.PAID);
+        startAppSynced();
+        assertTrue(volume(PRICED).getIsPurchased());
+        assertTrue(volume(PRICED).getIsMissing());
+        assertEquals(2, GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount());
+    }
+
+    @Test
+    public void downloadingAFreeVolumeMovesItToTheLibraryWhereItOpens() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        Button button = openInfo(tabs, FREE).findViewById(R.id.buyButton);
+        assertEquals("Download", button.getText().toString());
+        button.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        waitFor(() -> !wait.isShowing());
+        assertEquals(3, volume(FREE).getPuzzles().size());
+        assertTrue(GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().contains(volume(FREE)));
+        assertEquals("Open", button.getText().toString());
+
+        button.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NavController nav = Navigation.findNavController(tabs, R.id.fragment_container);
+        assertEquals(R.id.navigation_library, nav.getGraph().getStartDestinationId());
+        assertEquals(R.id.navigation_library_puzzles, nav.getCurrentDestination().getId());
+        assertEquals(FREE, GenVolumesManager.getSharedManager().getCurrentVolumeId());
+    }
+
+    @Test
+    public void refreshingALibraryVolumeWithTheServerDownAlertsTheError() throws Exception {
+        GenTabbarActivity tabs = startAppSynced();
+        String builtin = "com.valvodex.symapix.vol.1020";
+        NavHostFragment host = (NavHostFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        GenVolumesListFragment list = (GenVolumesListFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().findFragmentByTag("volumesListFragment");
+        observe("systemProductDownloadFailure");
+        List<String> puzzleIds = volume(builtin).getPuzzleIds();
+        server.stop(0);
+        list.refreshVolumeAction(builtin);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> posted.size() == 1);
+        assertEquals(builtin, posted.get(0).getUserInfo().get("productId"));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(tabs.getString(R.string.GenProductDownloadError), shadowOf(alert).getMessage().toString());
+        assertEquals(puzzleIds, volume(builtin).getPuzzleIds());
+    }
+
+    @Test
+    public void weeklyBonusTabBadgesADueUpdateThenListsTheBonusPuzzles() throws Exception {
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        Intent next = shadowOf(Robolectric.buildActivity(GenSplashActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<GenTabbarActivity> controller = Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
+        GenTabbarActivity tabs = controller.get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> !shop().isWorking());
+        View bonusButton = tabs.findViewById(R.id.navigation_weeklybonus);
+        assertEquals(View.VISIBLE, bonusButton.findViewById(R.id.buttonBadge).getVisibility());
+
+        // Back to the app with the server up: the due bonus is fetched.
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
+        controller.pause().stop().start().resume();
+        GenVolumesManager.Volume bonus = GenVolumesManager.getSharedManager().getFamily().getBonusVolume();
+        waitFor(() -> bonus.getPuzzles().size() == 4);
+        assertEquals(View.INVISIBLE, bonusButton.findViewById(R.id.buttonBadge).getVisibility());
+        GenVolumesManager.BonusPuzzle first = (GenVolumesManager.BonusPuzzle) bonus.getPuzzles().get(0);
+        assertEquals(GenAppUtils.getDefaultDateFormatter().parse("2026-12-07 00:00:00"), first.getPublishStartDate());
+
+        bonusButton.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView list = tabs.findViewById(R.id.listview);
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
