@@ -1,3 +1,4 @@
+// Stand-in: the native puzzle engine's GL view and thread (see the class comment).
 package com.valvodex.engine;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in: the cloud drive that backups go to (see the class comment).
 package com.valvodex.generic;
 
 import android.app.Activity;

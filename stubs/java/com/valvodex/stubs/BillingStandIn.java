@@ -1,3 +1,4 @@
+// Stand-in: the store's billing service (see the class comment).
 package com.valvodex.stubs;
 
 import android.app.Activity;

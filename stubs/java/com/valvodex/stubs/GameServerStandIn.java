@@ -1,3 +1,4 @@
+// Stand-in: the game's server (see the class comment).
 package com.valvodex.stubs;
 
 import com.sun.net.httpserver.HttpServer;

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -165,33 +163,10 @@ public class GenHelpActivity extends GenericDialog
 		super.onDestroy();
 	}
 
-	public boolean onCreateOptionsMenu(Menu menu)
-	{
-		getMenuInflater().inflate(R.menu.dlg_menu, menu);
-		return true;
-	}
-
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.button_done)
-		{
-			finish();
-			overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
-		}
-		return true;
-	}
-
 	@Override
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
-	}
-
-	@Override
-	public void onUpPressed(View v)
-	{
-		finish();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
 	}
 }

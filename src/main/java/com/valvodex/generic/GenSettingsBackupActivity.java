@@ -3,8 +3,6 @@ package com.valvodex.generic;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
@@ -69,33 +67,10 @@ public class GenSettingsBackupActivity extends GenericDialog
 		return super.onLauncherResult(requestCode, resultCode, data);
 	}
 
-	public boolean onCreateOptionsMenu(Menu menu)
-	{
-		getMenuInflater().inflate(R.menu.dlg_menu, menu);
-		return true;
-	}
-
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.button_done)
-		{
-			finish();
-			overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
-		}
-		return true;
-	}
-
 	@Override
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
-	}
-
-	@Override
-	public void onUpPressed(View v)
-	{
-		finish();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
 	}
 }

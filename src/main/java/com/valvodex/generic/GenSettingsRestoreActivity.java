@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -92,33 +89,10 @@ public class GenSettingsRestoreActivity extends GenericDialog
 			.create().show();
 	}
 
-	public boolean onCreateOptionsMenu(Menu menu)
-	{
-		getMenuInflater().inflate(R.menu.dlg_menu, menu);
-		return true;
-	}
-
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.button_done)
-		{
-			finish();
-			overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
-		}
-		return true;
-	}
-
 	@Override
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
-	}
-
-	@Override
-	public void onUpPressed(View v)
-	{
-		finish();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
 	}
 }

@@ -6,6 +6,8 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -99,6 +101,29 @@ public class GenericDialog extends GenericActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    // The Done button of the title bar (dlg_menu) closes the screen.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.dlg_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.button_done) {
+            finish();
+            overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // The title bar's back button leaves as Back does.
+    @Override
+    public void onUpPressed(View view) {
+        onBackPressed();
     }
 
 }

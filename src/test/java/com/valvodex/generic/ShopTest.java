@@ -70,8 +70,7 @@ public class ShopTest {
     }
 
     private GenTabbarActivity startApp() {
-        Intent next = shadowOf(Robolectric.buildActivity(GenSplashActivity.class).setup().get()).getNextStartedActivity();
-        return Robolectric.buildActivity(GenTabbarActivity.class, next).setup().get();
+        return TestSupport.startApp().get();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -252,8 +251,7 @@ public class ShopTest {
     @Test
     public void weeklyBonusTabBadgesADueUpdateThenListsTheBonusPuzzles() throws Exception {
         System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
-        Intent next = shadowOf(Robolectric.buildActivity(GenSplashActivity.class).setup().get()).getNextStartedActivity();
-        ActivityController<GenTabbarActivity> controller = Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
+        ActivityController<GenTabbarActivity> controller = TestSupport.startApp();
         GenTabbarActivity tabs = controller.get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         waitFor(() -> !shop().isWorking());

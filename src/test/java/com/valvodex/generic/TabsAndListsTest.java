@@ -65,10 +65,7 @@ public class TabsAndListsTest {
     }
 
     private void startApp() {
-        GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
-        idle(600);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        controller = Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
+        controller = TestSupport.startApp();
         tabs = controller.get();
         idle(600);
     }

@@ -58,21 +58,9 @@ public class SettingsBackupTest {
 
     /** Starts the app to its tab bar and taps a tab; returns the tab bar. */
     static Activity startAndTap(int tabId) {
-        Activity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity tabs = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Activity tabs = TestSupport.startApp().get();
         if (tabId != 0) tabs.findViewById(tabId).performClick();
         return tabs;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Class<Activity> activityClass(Intent intent) {
-        try {
-            return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Builds and shows the activity that {@code from} started last. */

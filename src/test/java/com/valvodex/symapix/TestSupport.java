@@ -1,8 +1,20 @@
 package com.valvodex.symapix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.valvodex.generic.GenSplashActivity;
+import com.valvodex.generic.GenTabbarActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric keeps one class loader for all tests, so the app's singletons would carry one
@@ -48,5 +60,16 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(owner, name.endsWith("Sent") ? (Object) true : (Object) 0);
         }
+    }
+
+    /**
+     * Starts the app as a user does: the launcher, then the tab bar it opens once the app has
+     * started (500 ms).
+     */
+    public static ActivityController<GenTabbarActivity> startApp() {
+        GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
     }
 }
