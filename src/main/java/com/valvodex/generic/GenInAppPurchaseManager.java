@@ -7,10 +7,13 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
+import com.google.common.io.ByteStreams;
 import com.valvodex.stubs.BillingStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +25,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Catalog, product metadata, purchases and downloads of the game's volumes.
@@ -327,20 +332,20 @@ public class GenInAppPurchaseManager {
      * publishStopDate is a bonus puzzle. The file's nextUpdateDate, when given, goes to the volume.
      */
     public static void volumeParser(InputStream stream, GenVolumesManager.Volume volume) throws Exception {
-        final byte[] bytes = com.google.common.io.ByteStreams.toByteArray(stream);
-        final String xml = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+        final byte[] bytes = ByteStreams.toByteArray(stream);
+        final String xml = new String(bytes, StandardCharsets.UTF_8);
         final GenXmlParser parser = GenXmlParser.getSharedParser();
-        final GenXmlParser.VolumeData volumeData = parser.volumeParser(new java.io.ByteArrayInputStream(bytes));
-        final java.text.SimpleDateFormat formatter = GenAppUtils.getDefaultDateFormatter();
+        final GenXmlParser.VolumeData volumeData = parser.volumeParser(new ByteArrayInputStream(bytes));
+        final SimpleDateFormat formatter = GenAppUtils.getDefaultDateFormatter();
         final GenVolumesManager volumesManager = GenVolumesManager.getSharedManager();
-        final java.util.regex.Matcher element = java.util.regex.Pattern
-                .compile("<spzcaf:puzzle(?=[\\s>/])([^>]*)>.*?</spzcaf:puzzle\\s*>", java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL)
+        final Matcher element = Pattern
+                .compile("<spzcaf:puzzle(?=[\\s>/])([^>]*)>.*?</spzcaf:puzzle\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
                 .matcher(xml);
         final List<GenVolumesManager.Puzzle> puzzles = new ArrayList<>();
         for (int i = 0; i < volumeData.getPuzzleIds().size() && element.find(); i++) {
             final String caf = element.group();
             final GenXmlParser.PuzzleInfoData info = parser.puzzleInfoParser(
-                    new java.io.ByteArrayInputStream(caf.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                    new ByteArrayInputStream(caf.getBytes(StandardCharsets.UTF_8)));
             final GenPuzzleInfo puzzleInfo = new GenPuzzleInfo();
             puzzleInfo.puzzleId = volumeData.getPuzzleIds().get(i);
             puzzleInfo.mask = volumeData.getPuzzleMasks().get(i);
@@ -350,8 +355,8 @@ public class GenInAppPurchaseManager {
             puzzleInfo.puzzleName = info.getPuzzleName();
             puzzleInfo.puzzleDifficulty = info.getPuzzleDifficulty();
             puzzleInfo.puzzleDots = info.getPuzzleDots();
-            final java.util.regex.Matcher start = java.util.regex.Pattern.compile("publishStartDate\\s*=\\s*\"([^\"]*)\"").matcher(element.group(1));
-            final java.util.regex.Matcher stop = java.util.regex.Pattern.compile("publishStopDate\\s*=\\s*\"([^\"]*)\"").matcher(element.group(1));
+            final Matcher start = Pattern.compile("publishStartDate\\s*=\\s*\"([^\"]*)\"").matcher(element.group(1));
+            final Matcher stop = Pattern.compile("publishStopDate\\s*=\\s*\"([^\"]*)\"").matcher(element.group(1));
             if (start.find() && stop.find()) {
                 puzzles.add(volumesManager.newBonusPuzzle(caf, puzzleInfo, formatter.parse(start.group(1)), formatter.parse(stop.group(1))));
             } else {
