@@ -1,6 +1,5 @@
 package com.valvodex.generic;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,8 +19,8 @@ import com.valvodex.generic.databinding.ActivityHelpViewBinding;
 public class GenHelpActivity extends GenericDialog
 {
 	/**
-	 * Class of the activity that opened this screen, kept like GenSettingsActivity.classCaller.
-	 * GenTutorialActivity's Close returns to it.
+	 * The help screen that GenTutorialActivity's Close returns to, kept like
+	 * GenSettingsActivity.classCaller.
 	 */
 	public static Class<?> classCaller = null;
 
@@ -102,14 +101,13 @@ public class GenHelpActivity extends GenericDialog
 	{
 		super.onCreate(savedInstanceState);
 
-		Activity cca = GenericApplication.getCurrentActivity();
 		if (savedInstanceState != null)
 		{
 			classCaller = (Class<?>) savedInstanceState.getSerializable("classCaller");
 		}
-		else if (cca != null)
+		else
 		{
-			classCaller = cca.getClass();
+			classCaller = getClass();
 		}
 
 		binding = ActivityHelpViewBinding.inflate(getLayoutInflater());

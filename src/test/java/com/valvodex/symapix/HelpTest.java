@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvodex.generic.GenHelpActivity;
-import com.valvodex.generic.GenTabbarActivity;
 import com.valvodex.generic.GenTutorialActivity;
 
 import org.junit.Before;
@@ -65,9 +64,8 @@ public class HelpTest {
     }
 
     @Test
-    public void tutorialRowOpensTheTutorialWhoseCloseLeavesForTheHelpCaller() throws Exception {
+    public void tutorialRowOpensTheTutorialWhoseCloseReturnsToHelp() throws Exception {
         GenHelpActivity help = openHelp();
-        assertEquals(GenTabbarActivity.class, GenHelpActivity.classCaller);
         help.findViewById(R.id.moreButton).performClick();
         ShadowLooper.idleMainLooper();
         ListView more = help.findViewById(R.id.helpMoreListView);
@@ -78,7 +76,7 @@ public class HelpTest {
 
         shadowOf(tutorial).clickMenuItem(R.id.button_done);
         Intent close = shadowOf(tutorial).getNextStartedActivity();
-        assertEquals(GenTabbarActivity.class.getName(), close.getComponent().getClassName());
+        assertEquals(GenHelpActivity.class.getName(), close.getComponent().getClassName());
         assertTrue((close.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         tutorial.onUpPressed(null);
