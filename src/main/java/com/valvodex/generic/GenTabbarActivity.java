@@ -195,11 +195,11 @@ public class GenTabbarActivity extends GenericActivity {
                 label.setTextColor(inactiveTabColor);
             }
 
-            // A bonus update time at or before zero after adding the server time offset shows the
-            // badge.
+            // The badge shows once the bonus update time has come by the server's clock (the
+            // local time plus the server time offset).
             if (buttonView.getId() == R.id.navigation_weeklybonus) {
 
-                long secondsBeforeUpdate = GenServerInfoManager.getSharedManager().getTimeOffset() + GenVolumesManager.getSharedManager().getFamily().getBonusVolume().getNextUpdateDate().getTime();
+                long secondsBeforeUpdate = GenVolumesManager.getSharedManager().getFamily().getBonusVolume().getNextUpdateDate().getTime() - GenServerInfoManager.getSharedManager().getServerDate().getTime();
                 buttonView.findViewById(R.id.buttonBadge).setVisibility((secondsBeforeUpdate<=0) ? View.VISIBLE : View.INVISIBLE);
 
             } else if (buttonView.getId() == R.id.navigation_shop) {

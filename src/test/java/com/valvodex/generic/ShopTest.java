@@ -40,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -271,6 +272,11 @@ public class ShopTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView list = tabs.findViewById(R.id.listview);
         assertEquals(4, list.getAdapter().getItemCount());
+
+        // Once the next update date has passed, the update is due again.
+        bonus.setNextUpdateDate(new Date(System.currentTimeMillis() - GenVolumesManager.MILIS_PER_DAY));
+        GenNotificationCenter.getSharedCenter().postNotification("systemVolumesUpdated", null, null);
+        assertEquals(View.VISIBLE, bonusButton.findViewById(R.id.buttonBadge).getVisibility());
     }
 
     @Test
