@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * A tab page listing the current volume's puzzles (a library volume, or the weekly bonus volume
- * on its tab); tapping one makes it the current and playing puzzle and opens the puzzle screen.
+ * on its tab); tapping one makes it the current puzzle and opens the puzzle screen, which plays it.
  */
 public class GenPuzzlesListFragmentContainer extends GenericFragmentContainer {
     private String volumeId;
@@ -61,8 +61,6 @@ public class GenPuzzlesListFragmentContainer extends GenericFragmentContainer {
         GenVolumesManager volumesManager = GenVolumesManager.getSharedManager();
         volumesManager.setCurrentVolumeId(volumeId);
         volumesManager.setCurrentPuzzleId(puzzleId);
-        volumesManager.setPlayingVolumeId(volumeId);
-        volumesManager.setPlayingPuzzleId(puzzleId);
 
         Class<?> concreteClass = GenericApplication.getConcreteClass(GenPuzzleActivity.class);
         startActivity(new Intent(activity, concreteClass));

@@ -272,6 +272,7 @@ public class TabsAndListsTest {
         click(row);
         Intent started = shadowOf(tabs).getNextStartedActivity();
         assertEquals(SapPuzzleActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(SapPuzzleActivity.class, started).setup();
         assertEquals(puzzle.getPuzzleId(), manager().getPlayingPuzzleId());
         assertEquals(puzzle.getPuzzleId(), manager().getCurrentPuzzleId());
         assertEquals(volume.getVolumeId(), manager().getPlayingVolumeId());
@@ -290,7 +291,7 @@ public class TabsAndListsTest {
         click(row(1));
         Puzzle puzzle = volume.getPuzzles().get(2);
         click(row(2));
-        shadowOf(tabs).getNextStartedActivity();
+        Robolectric.buildActivity(SapPuzzleActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().pause().stop().destroy();
         controller.pause().resume(); // back from the puzzle screen
         idle(600);
 
