@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.stubs.GameServerStandIn;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app as a user does (README): Sym_a_PixApplication, the launcher, then the screen it
+ * Starts the app as a user does (README): Sym_a_PixApplication, its startup provider, the launcher, then the screen it
  * opens; prints the texts on that screen and writes target/screen.png. Not part of the test
  * suite (its name does not end in Test): mvn -B test -Dtest=AppStart
  */
@@ -36,10 +39,14 @@ public class AppStart {
     public void start() throws Exception {
         // The game's server stand-in, at the address R.string.GenServerBaseURL names
         GameServerStandIn.start(8765, new File(GameServerStandIn.ROOT));
-        GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        // the manifest's startup provider, which Android creates at process start
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.valvodex.symapix.androidx-startup");
+        ActivityController<GenSplashActivity> splash = Robolectric.buildActivity(GenSplashActivity.class).setup();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the splash opens the tab bar after the app's start
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause(); // the finished launcher pauses, the screen it opened comes up, then it goes
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        splash.stop().destroy();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 
         View root = screen.getWindow().getDecorView();

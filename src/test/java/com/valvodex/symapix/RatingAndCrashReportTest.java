@@ -15,7 +15,8 @@ import android.os.FileObserver;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
-import androidx.startup.InitializationProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.valvodex.generic.GenTabbarActivity;
 import com.valvodex.generic.GenVolumesManager;
@@ -31,7 +32,6 @@ import org.acra.config.ToastConfigurationBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,13 +54,6 @@ public class RatingAndCrashReportTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = (Sym_a_PixApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts the app on its tab bar, with androidx.startup's provider as the system would create it. */
-    private void startApp() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.valvodex.symapix.androidx-startup");
-        tabs = Robolectric.buildActivity(GenTabbarActivity.class).setup();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     }
 
     private SharedPreferences ratingPrefs() {
@@ -128,7 +121,7 @@ public class RatingAndCrashReportTest {
 
     @Test
     public void theThirdSolvedPuzzleAsksForARatingOnceAndADeclineWaitsNinetyDays() throws Exception {
-        startApp();
+        tabs = TestSupport.startApp();
         String volume = "com.valvodex.symapix.vol.1020";
         solve(volume, 0);
         solve(volume, 1);
@@ -155,7 +148,7 @@ public class RatingAndCrashReportTest {
 
     @Test
     public void ratingOpensTheStorePageAndRemindLaterWaits() throws Exception {
-        startApp();
+        tabs = TestSupport.startApp();
         ratingPrefs().edit().putInt("cpAppiraterSignificantEventCount", 2).commit();
         solve("com.valvodex.symapix.vol.1020", 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -176,15 +169,17 @@ public class RatingAndCrashReportTest {
 
     @Test
     public void goingToTheBackgroundCancelsAPendingPermissionToPrompt() {
-        startApp();
+        tabs = TestSupport.startApp();
         GenericApplication.setCanPromptForRating(true);
         tabs.pause().stop();
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertEquals(Lifecycle.State.CREATED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         assertFalse(app.appiraterShouldDisplayAlert(null));
         GenericApplication.setCanPromptForRating(true);   // ignored in the background
         assertFalse(app.appiraterShouldDisplayAlert(null));
 
         tabs.start().resume();
+        assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         GenericApplication.setCanPromptForRating(true);
         assertTrue(app.appiraterShouldDisplayAlert(null));
     }
@@ -192,7 +187,7 @@ public class RatingAndCrashReportTest {
     @Test
     public void theFirstRunTurnsThePrecisionCursorOffAndEveryStartDropsTheTabletVolumesSetting() {
         settings().edit().putBoolean("Settings-ShowTabletOnlyVolumes", true).commit();
-        startApp();
+        tabs = TestSupport.startApp();
         assertTrue(GenericApplication.getUserDefaults().getBoolean("AppWasRun", false));
         assertTrue(settings().contains("Settings-PrecisionCursor"));
         assertFalse(settings().getBoolean("Settings-PrecisionCursor", true));
@@ -203,7 +198,7 @@ public class RatingAndCrashReportTest {
     public void aLaterStartKeepsThePrecisionCursorSetting() {
         GenericApplication.getUserDefaults().edit().putBoolean("AppWasRun", true).commit();
         settings().edit().putBoolean("Settings-PrecisionCursor", true).putBoolean("Settings-ShowTabletOnlyVolumes", true).commit();
-        startApp();
+        tabs = TestSupport.startApp();
         assertTrue(settings().getBoolean("Settings-PrecisionCursor", false));
         assertFalse(settings().contains("Settings-ShowTabletOnlyVolumes"));
     }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.startup.InitializationProvider;
+
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.generic.GenTabbarActivity;
 
@@ -63,13 +65,18 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the app as a user does: the launcher, then the tab bar it opens once the app has
-     * started (500 ms).
+     * Starts the app as a user does: the manifest's androidx.startup provider (as Android creates
+     * it at process start), the launcher, then the tab bar it opens once the app has started (500 ms).
      */
     public static ActivityController<GenTabbarActivity> startApp() {
-        GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.valvodex.symapix.androidx-startup");
+        ActivityController<GenSplashActivity> splash = Robolectric.buildActivity(GenSplashActivity.class).setup();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        // as on Android: the finished launcher pauses, the tab bar comes up, then the launcher goes
+        splash.pause();
+        ActivityController<GenTabbarActivity> tabs = Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
+        splash.stop().destroy();
+        return tabs;
     }
 }
