@@ -141,9 +141,12 @@ public final class GenVolumesManager {
 		}
 	}
 
-	// Drops the manager and its cache, so the next getSharedManager reads the stored data again (restore).
+	// Drops the manager and its cache, so the next getSharedManager reads the stored data again (restore);
+	// the new manager keeps the progress calculator that the application handed the old one.
 	static synchronized void dropSharedManager() {
+		IPuzzleProgressCalculator calculator = getSharedManager().getPuzzleProgressCalculator();
 		sharedManager = null;
+		getSharedManager().setPuzzleProgressCalculator(calculator);
 	}
 
 	private GenVolumesManager() {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.FileObserver;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
@@ -19,7 +18,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.valvodex.generic.GenTabbarActivity;
-import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.generic.GenericApplication;
 
 import org.acra.ACRA;
@@ -38,10 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -62,21 +57,6 @@ public class RatingAndCrashReportTest {
 
     private SharedPreferences settings() {
         return app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-    }
-
-    /** The engine writes a solved save of the playing puzzle; the save watch reports it. */
-    private static void solve(String volumeId, int index) throws Exception {
-        GenVolumesManager manager = GenVolumesManager.getSharedManager();
-        String puzzleId = manager.getFamily().getVolumeWithId(volumeId).getPuzzleAtIndex(index).getPuzzleId();
-        manager.setPlayingVolumeId(volumeId);
-        manager.setPlayingPuzzleId(puzzleId);
-        File save = new File(manager.getPuzzlePersistPath(puzzleId), "save.xml");
-        Files.write(save.toPath(), ("<save><header><time total=\"60\" lastSave=\"2026-12-13 10:00:00\"/><flags solved=\"true\"/>"
-                + "</header><data><puzzleProgress>100</puzzleProgress></data></save>").getBytes(StandardCharsets.UTF_8));
-        Field observer = GenVolumesManager.class.getDeclaredField("saveObserver");
-        observer.setAccessible(true);
-        ((FileObserver) observer.get(manager)).onEvent(FileObserver.CLOSE_WRITE, "save.xml");
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -123,10 +103,10 @@ public class RatingAndCrashReportTest {
     public void theThirdSolvedPuzzleAsksForARatingOnceAndADeclineWaitsNinetyDays() throws Exception {
         tabs = TestSupport.startApp();
         String volume = "com.valvodex.symapix.vol.1020";
-        solve(volume, 0);
-        solve(volume, 1);
+        TestSupport.play(volume, 0, 100);
+        TestSupport.play(volume, 1, 100);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        solve(volume, 2);
+        TestSupport.play(volume, 2, 100);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Rate Sym-a-Pix", shadowOf(alert).getTitle().toString());
@@ -138,11 +118,11 @@ public class RatingAndCrashReportTest {
         assertTrue(new Date().getTime() - declined < 60_000);
         assertNull(shadowOf(tabs.get()).getNextStartedActivity());
 
-        solve("com.valvodex.symapix.vol.1040", 0);
+        TestSupport.play("com.valvodex.symapix.vol.1040", 0, 100);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         // 90 days later the next solved puzzle asks again
         ratingPrefs().edit().putLong("cpAppiraterLastPromptDate", declined - 91 * DateUtils.DAY_IN_MILLIS).commit();
-        solve("com.valvodex.symapix.vol.1040", 1);
+        TestSupport.play("com.valvodex.symapix.vol.1040", 1, 100);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
@@ -150,15 +130,15 @@ public class RatingAndCrashReportTest {
     public void ratingOpensTheStorePageAndRemindLaterWaits() throws Exception {
         tabs = TestSupport.startApp();
         ratingPrefs().edit().putInt("cpAppiraterSignificantEventCount", 2).commit();
-        solve("com.valvodex.symapix.vol.1020", 0);
+        TestSupport.play("com.valvodex.symapix.vol.1020", 0, 100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(ratingPrefs().getBoolean("cpAppiraterAlreadyPrompt", false));
-        solve("com.valvodex.symapix.vol.1020", 1);
+        TestSupport.play("com.valvodex.symapix.vol.1020", 1, 100);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         ratingPrefs().edit().putLong("cpAppiraterReminderRequestDate", new Date().getTime() - 6 * DateUtils.DAY_IN_MILLIS).commit();
-        solve("com.valvodex.symapix.vol.1020", 2);
+        TestSupport.play("com.valvodex.symapix.vol.1020", 2, 100);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

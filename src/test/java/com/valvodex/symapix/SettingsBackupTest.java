@@ -1,6 +1,7 @@
 package com.valvodex.symapix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +28,12 @@ import com.valvodex.generic.GenSettingsAutoBackupActivity;
 import com.valvodex.generic.GenSettingsBackupActivity;
 import com.valvodex.generic.GenSettingsRestoreActivity;
 import com.valvodex.generic.GenSplashActivity;
+import com.valvodex.generic.GenTabbarActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.generic.GenericApplication;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,38 +163,82 @@ public class SettingsBackupTest {
         return list.getAdapter().getView(index, null, list);
     }
 
-    @Test
-    public void backupNowThenRestoreBringsBackThePuzzleSaveAndTheSettings() throws Exception {
-        SapSettingsActivity settings = openSettings();
-        storePuzzle(95);
-        gameSettings().edit().putBoolean("Settings-ShowErrors", true).commit();
+    /** Restore in Settings, the backup at that place in the list (0: the newest) picked and confirmed; the screen it returns to. */
+    private static GenTabbarActivity restore(Activity settings, int backup) {
+        row(settings, 6).performClick();
+        GenSettingsRestoreActivity restore = follow(settings, GenSettingsRestoreActivity.class);
+        ListView backups = restore.findViewById(R.id.backupsListView);
+        backups.performItemClick(backups.getChildAt(backup + 1), backup + 1, 0);
+        tapAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your progress and settings have been restored.", latestAlert());
+        tapAlert(AlertDialog.BUTTON_POSITIVE);
+        Intent back = shadowOf(restore).peekNextStartedActivity();
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        return follow(restore, GenTabbarActivity.class);
+    }
 
+    /** The list on the tab bar's page. */
+    private static RecyclerView list(GenTabbarActivity tabs) {
+        Fragment host = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.listview);
+    }
+
+    /** The volume opened from the Library: its puzzles list. */
+    private static RecyclerView puzzlesList(GenTabbarActivity tabs, String volumeId) {
+        String name = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(volumeId).getName();
+        RecyclerView library = list(tabs);
+        for (int i = 0; i < library.getChildCount(); i++) {
+            TextView title = library.getChildAt(i).findViewById(R.id.titleLabel);
+            if (title != null && name.equals(title.getText().toString())) library.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        return list(tabs);
+    }
+
+    private static String progress(RecyclerView list, int row) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.progressLabel)).getText().toString();
+    }
+
+    private static int thumbnailResource(RecyclerView list, int row) {
+        ImageView thumbnail = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.thumbnailImage);
+        return shadowOf(thumbnail.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void backupNowThenRestoreBringsBackTheSavesWithTheirProgressAndTheSettings() throws Exception {
+        Activity tabs = startAndTap(0);
+        String volume = GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().get(1).getVolumeId();
+        TestSupport.play(volume, 0, 20);
+        GenCloudBackupManager.getSharedManager().backup(); // an older backup
+        TestSupport.play(volume, 0, 40);
+        TestSupport.play(volume, 1, 100);
+        gameSettings().edit().putBoolean("Settings-ShowErrors", true).commit();
+        tabs.findViewById(R.id.navigation_settings).performClick();
+        SapSettingsActivity settings = follow(tabs, SapSettingsActivity.class);
         row(settings, 5).performClick();
         GenSettingsBackupActivity backup = follow(settings, GenSettingsBackupActivity.class);
         backup.findViewById(R.id.backupNowButton).performClick();
         assertEquals("Your progress and settings have been backed up.", latestAlert());
-        assertEquals(1, GenCloudDrive.list().size());
+        assertEquals(2, GenCloudDrive.list().size());
 
-        writeSave(300);
+        TestSupport.play(volume, 0, 70);
+        TestSupport.play(volume, 1, 10); // restarted
         gameSettings().edit().putBoolean("Settings-ShowErrors", false).commit();
         GenVolumesManager before = GenVolumesManager.getSharedManager();
-        assertTrue(storedSave().contains("total=\"300\""));
 
-        row(settings, 6).performClick();
-        GenSettingsRestoreActivity restore = follow(settings, GenSettingsRestoreActivity.class);
-        ListView backups = restore.findViewById(R.id.backupsListView);
-        assertEquals(2, backups.getChildCount());
-        backups.performItemClick(backups.getChildAt(1), 1, 0);
-        tapAlert(AlertDialog.BUTTON_POSITIVE);
-
-        assertEquals("Your progress and settings have been restored.", latestAlert());
+        tabs = restore(settings, 0);
         assertNotSame(before, GenVolumesManager.getSharedManager());
-        assertTrue(storedSave().contains("total=\"95\""));
         assertTrue(gameSettings().getBoolean("Settings-ShowErrors", false));
-        tapAlert(AlertDialog.BUTTON_POSITIVE);
-        Intent back = shadowOf(restore).getNextStartedActivity();
-        assertEquals("com.valvodex.generic.GenTabbarActivity", back.getComponent().getClassName());
-        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        RecyclerView list = puzzlesList((GenTabbarActivity) tabs, volume);
+        assertEquals("40% done", progress(list, 0));
+        assertEquals("100% done", progress(list, 1));
+        assertNotEquals(R.drawable.thumbnail_puzzles, thumbnailResource(list, 1));
+
+        tabs.findViewById(R.id.navigation_settings).performClick();
+        list = puzzlesList(restore(follow(tabs, SapSettingsActivity.class), 1), volume);
+        assertEquals("20% done", progress(list, 0));
+        assertEquals("0% done", progress(list, 1));
+        assertEquals(R.drawable.thumbnail_puzzles, thumbnailResource(list, 1));
     }
 
     @Test

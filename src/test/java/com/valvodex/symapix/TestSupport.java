@@ -3,17 +3,22 @@ package com.valvodex.symapix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.FileObserver;
 
 import androidx.startup.InitializationProvider;
 
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.generic.GenTabbarActivity;
+import com.valvodex.generic.GenVolumesManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -78,5 +83,24 @@ public final class TestSupport {
         ActivityController<GenTabbarActivity> tabs = Robolectric.buildActivity(GenTabbarActivity.class, next).setup();
         splash.stop().destroy();
         return tabs;
+    }
+
+    /**
+     * Plays a puzzle of a volume to the given progress (100: solved): the engine writes the playing
+     * puzzle's save and the save watch reports it.
+     */
+    public static void play(String volumeId, int index, int progress) throws Exception {
+        GenVolumesManager manager = GenVolumesManager.getSharedManager();
+        String puzzleId = manager.getFamily().getVolumeWithId(volumeId).getPuzzleAtIndex(index).getPuzzleId();
+        manager.setPlayingVolumeId(volumeId);
+        manager.setPlayingPuzzleId(puzzleId);
+        File save = new File(manager.getPuzzlePersistPath(puzzleId), "save.xml");
+        Files.write(save.toPath(), String.format("<save><header><time total=\"60\" lastSave=\"2026-12-13 10:00:00\"/>"
+                + "<flags solved=\"%b\"/></header><data><puzzleProgress>%d</puzzleProgress></data></save>",
+                progress == 100, progress).getBytes(StandardCharsets.UTF_8));
+        Field observer = GenVolumesManager.class.getDeclaredField("saveObserver");
+        observer.setAccessible(true);
+        ((FileObserver) observer.get(manager)).onEvent(FileObserver.CLOSE_WRITE, "save.xml");
+        ShadowLooper.idleMainLooper();
     }
 }
