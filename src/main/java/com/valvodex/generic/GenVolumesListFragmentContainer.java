@@ -200,9 +200,12 @@ public class GenVolumesListFragmentContainer extends GenericFragmentContainer
         }
         String[] titles = new String[items.size()];
         final boolean[] checked = new boolean[items.size()];
+        String[] difficulties = getResources().getStringArray(R.array.difficulties);
         for (int i = 0; i < items.size(); i++) {
             String[] item = items.get(i);
-            titles[i] = getString(R.string.GenFilterItemFmt, item[0], item[1]);
+            String value = item[0].equals(GenVolumesManager.FILTER_DIFFICULTY_CATEGORY) && item[1].length() > 0
+                    ? difficulties[Integer.parseInt(item[1])] : item[1];
+            titles[i] = getString(R.string.GenFilterItemFmt, item[0], value);
             checked[i] = active.containsKey(item[0]) && active.get(item[0]).contains(item[1]);
         }
         new AlertDialog.Builder(requireActivity())

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -191,10 +192,11 @@ public class TabsAndListsTest {
 
         click(header(R.id.filterButton));
         String choice = dialogItems().get(0);
+        assertEquals("Difficulty: Very Easy", choice);
         chooseItem(choice);
         confirm();
         Map<String, Set<String>> active = manager().getFamily().getLibraryActiveFilters();
-        assertEquals(choice, active.keySet().iterator().next() + ": " + active.values().iterator().next().iterator().next());
+        assertEquals(Collections.singletonMap("Difficulty", Collections.singleton("1")), active);
         assertEquals(names(manager().getFamily().getLibraryVolumes()), rowTitles());
         assertNotEquals(4, rowTitles().size());
         assertEquals(View.VISIBLE, header(R.id.filter_badge).getVisibility());
@@ -284,6 +286,7 @@ public class TabsAndListsTest {
 
     // Job 5
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void nowSolvingReopensThePlayingPuzzleAndLeavesTheTabsOnItsVolume() {
         startApp();
         assertEquals(View.INVISIBLE, nowSolving().getVisibility());
@@ -306,6 +309,9 @@ public class TabsAndListsTest {
         controller.pause().resume();
         idle(600);
         assertEquals(R.id.navigation_library_puzzles, destination());
+        View bar = tabs.getActionBar().getCustomView(); // the title lies between Back and Now solving
+        assertTrue(bar.findViewById(R.id.backButtonWrap).getRight() <= bar.findViewById(R.id.titleImage).getLeft());
+        assertTrue(bar.findViewById(R.id.titleImage).getRight() <= nowSolving().getLeft());
         assertEquals(volume.getVolumeId(), manager().getCurrentVolumeId());
         assertEquals(volume.getPuzzles().size(), list().getAdapter().getItemCount());
         assertTrue(row(2).isSelected());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +62,8 @@ public class HelpTest {
         assertEquals("Tutorial", text(more.getChildAt(1), R.id.moreHelpItemTextView));
         assertEquals("Sym-a-Pix", text(more.getChildAt(2), R.id.helpMoreNameTextView));
         assertEquals("Version 1.0", text(more.getChildAt(2), R.id.helpMoreVersionTextView));
+        ImageView logo = more.getChildAt(2).findViewById(R.id.helpMoreLogoImageView);
+        assertEquals(R.drawable.ic_launcher, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
