@@ -60,7 +60,7 @@ public class HelpTest {
         assertEquals(3, more.getChildCount());
         assertEquals("Learn to Play", text(more.getChildAt(0), R.id.helpMoreSectionTextView));
         assertEquals("Tutorial", text(more.getChildAt(1), R.id.moreHelpItemTextView));
-        assertEquals("Sym-a-Pix", text(more.getChildAt(2), R.id.helpMoreNameTextView));
+        assertEquals("Symmetry Puzzles", text(more.getChildAt(2), R.id.helpMoreNameTextView));
         assertEquals("Version 1.0", text(more.getChildAt(2), R.id.helpMoreVersionTextView));
         ImageView logo = more.getChildAt(2).findViewById(R.id.helpMoreLogoImageView);
         assertEquals(R.drawable.ic_launcher, shadowOf(logo.getDrawable()).getCreatedFromResId());

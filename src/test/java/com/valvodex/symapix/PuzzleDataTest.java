@@ -10,13 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 
-import com.google.common.io.ByteStreams;
 import com.valvodex.generic.GenAppUtils;
 import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.symapix.format.SapFormatData;
 import com.valvodex.symapix.format.SapFormatSave;
+import com.valvodex.stubs.GameServerStandIn;
 import com.valvodex.symapix.model.SapModelBoard;
 
 import org.junit.Before;
@@ -116,7 +116,7 @@ public class PuzzleDataTest {
         }
         assertEquals(Arrays.asList(VOLUME_IDS), ids);
         assertEquals("Basic Logic\nIntro Pack 1", volume(0).getName());
-        assertEquals("Sym-a-Pix\nVolume 2", volume(3).getName());
+        assertEquals("Symmetry Puzzles\nVolume 2", volume(3).getName());
         assertEquals(VOLUME_IDS[0], manager.getCurrentVolumeId());
         assertEquals("SAP01102001", manager.getCurrentPuzzleId());
         assertEquals("Corners", manager.getCurrentPuzzle().getName());
@@ -249,8 +249,8 @@ public class PuzzleDataTest {
 
     @Test
     public void aVolumeFileWithPublishDatesGivesBonusPuzzlesMasksAndTheNextUpdateDate() throws Exception {
-        String xml = new String(ByteStreams.toByteArray(
-                RuntimeEnvironment.getApplication().getAssets().open("volumes/Sym-a-Pix_Vol2.xml")), StandardCharsets.UTF_8)
+        // the built-in volume 2 as the game's server stand-in serves it
+        String xml = new String(Files.readAllBytes(new File(GameServerStandIn.ROOT, "volumes/2.xml").toPath()), StandardCharsets.UTF_8)
                 .replace("nextUpdateDate=\"\"", "nextUpdateDate=\"2026-12-20 00:00:00\"")
                 .replaceFirst("mask=\"3\"", "mask=\"3\" publishStartDate=\"2026-12-13 00:00:00\" publishStopDate=\"2026-12-20 00:00:00\"")
                 .replaceFirst("(<spzcaf:puzzle[^>]*?) mask=\"3\">(?![\\s\\S]*<spzcaf:puzzle)", "$1 mask=\"2\">");

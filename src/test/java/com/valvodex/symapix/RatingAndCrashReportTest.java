@@ -109,7 +109,7 @@ public class RatingAndCrashReportTest {
         TestSupport.play(volume, 2, 100);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Rate Sym-a-Pix", shadowOf(alert).getTitle().toString());
+        assertEquals("Rate Symmetry Puzzles", shadowOf(alert).getTitle().toString());
 
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
