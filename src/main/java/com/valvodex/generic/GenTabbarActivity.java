@@ -1,5 +1,6 @@
 package com.valvodex.generic;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -145,6 +146,22 @@ public class GenTabbarActivity extends GenericActivity {
         // Register observer for system volume catalog synch
         GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, (notification) -> {
             updateTabButtons();
+            // The sync that the Shop tab started has ended: its dialog closes and the shop opens
+            if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
+                updateProgressDialog.dismiss();
+                navigateToTab(R.id.navigation_shop);
+            }
+        });
+        GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateFailure", null, (notification) -> {
+            if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
+                updateProgressDialog.dismiss();
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.GenErrorAlertTitle)
+                        .setMessage((String) notification.getUserInfo().get("error"))
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.GenButtonTitleOk, null)
+                        .create().show();
+            }
         });
     }
 

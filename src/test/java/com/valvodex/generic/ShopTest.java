@@ -121,19 +121,28 @@ public class ShopTest {
         return tabs.findViewById(R.id.buyButton).getRootView();
     }
 
-    @Test
-    public void shopTabWithEmptyCatalogShowsProgressWhileSyncingThenBadgesNewVolumes() throws Exception {
-        // The start's catalog sync fails, so the shop is empty when the server is back.
-        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
-        GenTabbarActivity tabs = startApp();
+    /** The start's catalog sync fails with the server down, so the shop is empty; then the Shop tab is tapped. */
+    private Dialog tapShopWithAnEmptyShop(GenTabbarActivity tabs) throws InterruptedException {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         waitFor(() -> !shop().isWorking());
-        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server));
-        View shopButton = tabs.findViewById(R.id.navigation_shop);
-        shopButton.performClick();
+        assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
+        tabs.findViewById(R.id.navigation_shop).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof GenProgressDialog && progress.isShowing());
         assertTrue(shop().isWorking());
+        return progress;
+    }
+
+    private static int tab(GenTabbarActivity tabs) {
+        return Navigation.findNavController(tabs, R.id.fragment_container).getGraph().getStartDestinationId();
+    }
+
+    @Test
+    public void shopTabWithEmptyCatalogShowsProgressWhileSyncingThenOpensTheShop() throws Exception {
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        GenTabbarActivity tabs = startApp();
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, GameServerStandIn.url(server)); // the server is back
+        Dialog progress = tapShopWithAnEmptyShop(tabs);
 
         waitFor(() -> !shop().isWorking());
         assertEquals(100f, shop().getCatalogUpdateProgress(), 0f);
@@ -144,18 +153,34 @@ public class ShopTest {
             prices.add(volume.getVolumeId().substring(25) + volume.getPrice() + volume.getTabletOnly());
         }
         assertEquals(Arrays.asList("3030$2.99true", "3020$1.99false", "3010false"), prices);
-        assertEquals(3, GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount());
-        assertEquals(View.VISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
-
-        RecyclerView list = openShop(tabs);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(progress.isShowing());
+        assertEquals(R.id.navigation_shop, tab(tabs));
+        RecyclerView list = tabs.findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("$1.99", ((TextView) row(list, PRICED).findViewById(R.id.priceLabel)).getText().toString());
-        assertEquals(View.INVISIBLE, shopButton.findViewById(R.id.buttonBadge).getVisibility());
+        assertEquals(View.INVISIBLE, tabs.findViewById(R.id.navigation_shop).findViewById(R.id.buttonBadge).getVisibility());
+    }
+
+    @Test
+    public void shopTabWithEmptyCatalogAndTheServerStillDownAlertsTheErrorOnTheLibrary() throws Exception {
+        System.setProperty(GenAppUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        GenTabbarActivity tabs = startApp();
+        Dialog progress = tapShopWithAnEmptyShop(tabs);
+
+        waitFor(() -> !shop().isWorking());
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(alert).getTitle().toString());
+        assertEquals(tabs.getString(R.string.GenCatalogUpdateErrorServer), shadowOf(alert).getMessage().toString());
+        assertEquals(R.id.navigation_library, tab(tabs));
     }
 
     @Test
     public void shopVolumeInfoShowsThumbnailTextsContentsAndPriceButton() throws Exception {
         GenTabbarActivity tabs = startAppSynced();
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.navigation_shop).findViewById(R.id.buttonBadge).getVisibility());
         View info = openInfo(tabs, PRICED);
         assertEquals("Challenge Pack 1", ((TextView) info.findViewById(R.id.titleLabel)).getText().toString());
         assertEquals("Three puzzles for players who know the rules.", ((TextView) info.findViewById(R.id.volumeDescriptionTextView)).getText().toString());
