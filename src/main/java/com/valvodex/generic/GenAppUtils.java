@@ -19,6 +19,11 @@ public final class GenAppUtils {
      */
     public static final String SERVER_URL_PROPERTY = "generic.server.url";
 
+    /**
+     * System property that, when set, replaces the crash report server's address (ACRA's HTTP sender).
+     */
+    public static final String CRASH_URL_PROPERTY = "generic.crash.url";
+
     private GenAppUtils() {
     }
 

@@ -9,18 +9,28 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.FileObserver;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.sun.net.httpserver.HttpServer;
+import com.valvodex.generic.GenAppUtils;
 import com.valvodex.generic.GenTabbarActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.generic.GenericApplication;
+import com.valvodex.stubs.GameServerStandIn;
 
 import org.acra.ACRA;
 import org.acra.config.Configuration;
@@ -29,19 +39,28 @@ import org.acra.config.DialogConfiguration;
 import org.acra.config.HttpSenderConfiguration;
 import org.acra.config.ToastConfiguration;
 import org.acra.config.ToastConfigurationBuilder;
+import org.acra.dialog.CrashReportDialog;
+import org.acra.sender.JobSenderService;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +68,20 @@ import java.util.concurrent.TimeUnit;
 public class RatingAndCrashReportTest {
     private Sym_a_PixApplication app;
     private ActivityController<GenTabbarActivity> tabs;
+    private static HttpServer server;
+
+    /** The crash report server's stand-in; ACRA takes its address when the app starts. */
+    @BeforeClass
+    public static void startReportServer() throws Exception {
+        server = GameServerStandIn.start(0, new File(GameServerStandIn.ROOT));
+        System.setProperty(GenAppUtils.CRASH_URL_PROPERTY, GameServerStandIn.url(server) + "acra_report.aspx");
+    }
+
+    @AfterClass
+    public static void stopReportServer() {
+        System.clearProperty(GenAppUtils.CRASH_URL_PROPERTY);
+        server.stop(0);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -110,13 +143,54 @@ public class RatingAndCrashReportTest {
                 assertEquals(app.getString(R.string.AcraCrashDialogText), ((DialogConfiguration) plugin).getText());
                 assertEquals(app.getString(R.string.AcraCrashCommentPrompt), ((DialogConfiguration) plugin).getCommentPrompt());
             } else if (plugin instanceof HttpSenderConfiguration) {
-                assertEquals("http://crash-reports.example/acra_report.aspx", ((HttpSenderConfiguration) plugin).getUri());
+                assertEquals(GameServerStandIn.url(server) + "acra_report.aspx", ((HttpSenderConfiguration) plugin).getUri());
             } else {
                 continue;
             }
             found++;
         }
         assertEquals(3, found);
+    }
+
+    @Test
+    public void aCrashShowsTheToastThenTheDialogWhoseSendDeliversTheCommentAndTheStackTrace() throws Exception {
+        tabs = TestSupport.startApp();
+        Path reports = Path.of(GameServerStandIn.CRASH_REPORTS);
+        Files.deleteIfExists(reports);
+        // ACRA holds the reporting thread while its toast shows (3.5 s), so the crash comes from another thread
+        Thread crash = new Thread(() -> ACRA.getErrorReporter().handleException(new IllegalStateException("board lost")));
+        crash.start();
+        for (int i = 0; i < 100 && crash.isAlive(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            crash.join(10);
+        }
+        assertEquals(app.getString(R.string.AcraCrashToastText), ShadowToast.getTextOfLatestToast());
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+        Robolectric.buildActivity(CrashReportDialog.class, started).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.AcraCrashDialogText), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        found.clear();
+        dialog.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.AcraCrashCommentPrompt), View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup form = (ViewGroup) found.get(0).getParent();
+        ((EditText) form.getChildAt(form.indexOfChild(found.get(0)) + 1)).setText("Tapped Refresh");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the send schedules ACRA's sender job; Android then runs it in the job's service
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (int i = 0; i < 500 && scheduler.getAllPendingJobs().isEmpty(); i++) Thread.sleep(10);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        JobSenderService service = Robolectric.buildService(JobSenderService.class, new Intent().setComponent(job.getService())).create().get();
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        for (int i = 0; i < 500 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(10);
+        String report = URLDecoder.decode(Files.readString(reports), StandardCharsets.UTF_8);
+        assertTrue(report.contains("USER_COMMENT=Tapped Refresh"));
+        assertTrue(report.contains("java.lang.IllegalStateException: board lost"));
+        assertTrue(report.contains("at " + getClass().getName()));
     }
 
     @Test
