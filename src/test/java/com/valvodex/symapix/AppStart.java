@@ -1,25 +1,17 @@
 package com.valvodex.symapix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
-
-import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.stubs.GameServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,14 +31,7 @@ public class AppStart {
     public void start() throws Exception {
         // The game's server stand-in, at the address R.string.GenServerBaseURL names
         GameServerStandIn.start(8765, new File(GameServerStandIn.ROOT));
-        // the manifest's startup provider, which Android creates at process start
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.valvodex.symapix.androidx-startup");
-        ActivityController<GenSplashActivity> splash = Robolectric.buildActivity(GenSplashActivity.class).setup();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the splash opens the tab bar after the app's start
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        splash.pause(); // the finished launcher pauses, the screen it opened comes up, then it goes
-        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        splash.stop().destroy();
+        Activity screen = TestSupport.startApp().get(); // the provider, the launcher, then the screen it opens
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 
         View root = screen.getWindow().getDecorView();

@@ -14,9 +14,9 @@ import com.valvodex.generic.GenAppUtils;
 import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.GenSplashActivity;
 import com.valvodex.generic.GenVolumesManager;
+import com.valvodex.stubs.GameServerStandIn;
 import com.valvodex.symapix.format.SapFormatData;
 import com.valvodex.symapix.format.SapFormatSave;
-import com.valvodex.stubs.GameServerStandIn;
 import com.valvodex.symapix.model.SapModelBoard;
 
 import org.junit.Before;

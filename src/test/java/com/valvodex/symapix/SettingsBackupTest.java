@@ -206,7 +206,7 @@ public class SettingsBackupTest {
 
     @Test
     public void backupNowThenRestoreBringsBackTheSavesWithTheirProgressAndTheSettings() throws Exception {
-        Activity tabs = startAndTap(0);
+        GenTabbarActivity tabs = TestSupport.startApp().get();
         String volume = GenVolumesManager.getSharedManager().getFamily().getLibraryVolumes().get(1).getVolumeId();
         TestSupport.play(volume, 0, 20);
         GenCloudBackupManager.getSharedManager().backup(); // an older backup
@@ -229,7 +229,7 @@ public class SettingsBackupTest {
         tabs = restore(settings, 0);
         assertNotSame(before, GenVolumesManager.getSharedManager());
         assertTrue(gameSettings().getBoolean("Settings-ShowErrors", false));
-        RecyclerView list = puzzlesList((GenTabbarActivity) tabs, volume);
+        RecyclerView list = puzzlesList(tabs, volume);
         assertEquals("40% done", progress(list, 0));
         assertEquals("100% done", progress(list, 1));
         assertNotEquals(R.drawable.thumbnail_puzzles, thumbnailResource(list, 1));
