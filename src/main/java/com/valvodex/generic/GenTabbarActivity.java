@@ -41,6 +41,8 @@ public class GenTabbarActivity extends GenericActivity {
     private NavDestinationChangedListener navDestinationChangedListener;
     private boolean doubleBackToExitPressedOnce;
     private Runnable loadNavStack = null;
+    private GenNotificationCenter.Observer onVolumesUpdated;
+    private GenNotificationCenter.Observer onCatalogUpdateFailure;
 
     public final static NavOptions slideNavOptions = new NavOptions.Builder()
             .setEnterAnim(R.anim.slide_in_left)
@@ -144,15 +146,16 @@ public class GenTabbarActivity extends GenericActivity {
         });
 
         // Register observer for system volume catalog synch
-        GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, (notification) -> {
+        onVolumesUpdated = (notification) -> {
             updateTabButtons();
             // The sync that the Shop tab started has ended: its dialog closes and the shop opens
             if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
                 updateProgressDialog.dismiss();
                 navigateToTab(R.id.navigation_shop);
             }
-        });
-        GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateFailure", null, (notification) -> {
+        };
+        GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, onVolumesUpdated);
+        onCatalogUpdateFailure = (notification) -> {
             if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
                 updateProgressDialog.dismiss();
                 new AlertDialog.Builder(this)
@@ -162,7 +165,15 @@ public class GenTabbarActivity extends GenericActivity {
                         .setPositiveButton(R.string.GenButtonTitleOk, null)
                         .create().show();
             }
-        });
+        };
+        GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateFailure", null, onCatalogUpdateFailure);
+    }
+
+    @Override
+    protected void onDestroy() {
+        GenNotificationCenter.getSharedCenter().removeObserver(onVolumesUpdated);
+        GenNotificationCenter.getSharedCenter().removeObserver(onCatalogUpdateFailure);
+        super.onDestroy();
     }
 
     @Override

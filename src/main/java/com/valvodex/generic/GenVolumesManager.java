@@ -452,6 +452,9 @@ public final class GenVolumesManager {
 		this.saveObserver = null;
 		if (puzzleId == null) {
 			//Stop monitoring any save directory
+			if (saveObserverLocal != null) {
+				saveObserverLocal.stopWatching();
+			}
 			return;
 		}
 
@@ -551,12 +554,12 @@ public final class GenVolumesManager {
 	
 	public int getCurrentPuzzleIndex() {
 		final Volume volume = this.getCurrentVolume();
-		return volume.getPuzzleIndexWithId(this.currentPuzzleId); 
+		return (volume != null) ? volume.getPuzzleIndexWithId(this.currentPuzzleId) : -1;
 	}
 
 	public int getPlayingPuzzleIndex() {
 		final Volume volume = this.getPlayingVolume();
-		return volume.getPuzzleIndexWithId(this.playingPuzzleId);
+		return (volume != null) ? volume.getPuzzleIndexWithId(this.playingPuzzleId) : -1;
 	}
 
 	public Volume getCurrentVolume() {
@@ -1450,7 +1453,7 @@ public final class GenVolumesManager {
 					last = puzzle.getLastSaveDate();
 				}
 			}
-			float progress = ((float) completed / (float) puzzles.size());
+			float progress = puzzles.isEmpty() ? 0 : ((float) completed / (float) puzzles.size());
 			if (this.progress != progress || this.completed != completed
 					|| this.isStarted != started) {
 				this.progress = progress;

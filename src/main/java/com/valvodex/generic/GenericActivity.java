@@ -123,7 +123,7 @@ public class GenericActivity extends FragmentActivity {
         touchEnabled = false;
 
         if (waitDialog != null) {
-            waitDialog.hide();
+            waitDialog.dismiss();
             // The dialog is dropped so the next showWaitDialog() creates a fresh one for the
             // resumed activity.
             waitDialog = null;

@@ -2,6 +2,7 @@ package com.valvodex.generic;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistry;
@@ -10,6 +11,8 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import kotlin.jvm.functions.Function3;
 
@@ -27,6 +30,9 @@ final class GenericActivityResultLauncher implements DefaultLifecycleObserver {
 
     // Key used to register activity result launcher
     private final static String KEY = "com.valvodex.generic.GenericActivityResultLauncher";
+
+    // Saved state key of the request code of the last launch
+    private final static String REQUEST_CODE = "requestCode";
 
     // Object to hold result details and the callback function to
     // which the result will be passed. The result callback
@@ -158,12 +164,25 @@ final class GenericActivityResultLauncher implements DefaultLifecycleObserver {
 
     @Override
     public void onCreate(LifecycleOwner owner) {
+        final LauncherContract contract = new LauncherContract();
+        // The request code of the last launch is kept in the saved state, so a result that reaches
+        // the activity recreated meanwhile goes to its onLauncherResult() with that request code.
+        final SavedStateRegistry savedState = ((SavedStateRegistryOwner) owner).getSavedStateRegistry();
+        final Bundle restored = savedState.consumeRestoredStateForKey(KEY);
+        if (restored != null && restored.containsKey(REQUEST_CODE)) {
+            contract.params = new Launcher(restored.getInt(REQUEST_CODE), ((GenericActivity) owner)::onLauncherResult);
+        }
+        savedState.registerSavedStateProvider(KEY, () -> {
+            final Bundle state = new Bundle();
+            if (contract.params != null) state.putInt(REQUEST_CODE, contract.params.getRequestCode());
+            return state;
+        });
         // The fixed key means one registration per activity; the callback's boolean result is
         // ignored here.
         launcher = registry.register(
                 KEY,
                 owner,
-                new LauncherContract(),
+                contract,
                 result -> result.getResultFunc().invoke(result.getRequestCode(), result.getResultCode(), result.getResultIntent())
         );
     }

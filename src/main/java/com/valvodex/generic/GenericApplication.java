@@ -111,7 +111,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
                             .build(),
 
                     new HttpSenderConfigurationBuilder()
-                            .withUri(System.getProperty(GenAppUtils.CRASH_URL_PROPERTY, "http://crash-reports.example/acra_report.aspx"))
+                            .withUri(System.getProperty(GenAppUtils.CRASH_URL_PROPERTY, "https://crash-reports.example/acra_report.aspx"))
                             .build()
             )
             .withReportContent(

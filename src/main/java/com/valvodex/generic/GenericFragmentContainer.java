@@ -140,6 +140,12 @@ class GenericFragmentContainer extends Fragment {
         return this.waitDialog != null && this.waitDialog.isShowing();
     }
 
+    @Override
+    public void onDestroy() {
+        if(this.waitDialog != null) this.waitDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Touch stays off until onLauncherResult turns it back on, so subclasses that override it must
      * call super or do the same.

@@ -14,7 +14,7 @@ class SaveHandler extends DefaultHandler implements GenXmlParser.SaveData {
 
     /**
      * These fields are static, so every instance shares the last parsed values; startDocument
-     * resets most of them, but not lastSave.
+     * resets them.
      */
     private static String solved = "";
     private static String timeTotal = "0";
@@ -93,6 +93,7 @@ class SaveHandler extends DefaultHandler implements GenXmlParser.SaveData {
         empty = false;
         timeTotal = "0";
         solved = "";
+        lastSave = "";
     }
 
     public void endDocument() throws SAXException

@@ -399,6 +399,12 @@ public class TabsAndListsTest {
         click(row(0));
         assertEquals(R.id.navigation_shop_info, destination());
         assertEquals(offer.getVolumeId(), manager().getCurrentVolumeId());
+
+        // the closed tab bar no longer takes volume updates: it would clear the shop's new-volume count
+        controller.pause().stop().destroy();
+        manager().getFamily().setMoreVolumesCount(2, 0);
+        GenNotificationCenter.getSharedCenter().postNotification("systemVolumesUpdated", this, null);
+        assertEquals(2, manager().getFamily().getMoreVolumesCount());
     }
 
     @Test

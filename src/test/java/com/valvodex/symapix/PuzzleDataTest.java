@@ -18,6 +18,7 @@ import com.valvodex.stubs.GameServerStandIn;
 import com.valvodex.symapix.format.SapFormatData;
 import com.valvodex.symapix.format.SapFormatSave;
 import com.valvodex.symapix.model.SapModelBoard;
+import com.valvodex.symapix.model.SapModelWall;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +128,10 @@ public class PuzzleDataTest {
         app.appInitialize();
         assertEquals("Renamed", volume(2).getName());
         assertEquals(4, GenVolumesManager.getSharedManager().getFamily().getVolumes().size());
+
+        // a current volume whose file is missing holds no current puzzle
+        GenVolumesManager.getSharedManager().setCurrentVolumeId("com.valvodex.symapix.vol.missing");
+        assertEquals(-1, GenVolumesManager.getSharedManager().getCurrentPuzzleIndex());
     }
 
     @Test
@@ -219,6 +224,15 @@ public class PuzzleDataTest {
         int[] empty = new int[16];
         Arrays.fill(empty, -1);
         assertArrayEquals(empty, cells(board(caf, save(false, 0, walls(16, "2L 6L 7T 7L 10T")))));
+    }
+
+    @Test
+    public void wallsSortByDistanceEvenWhenLessThanOneApart() {
+        SapModelWall near = SapModelWall.create(SapModelWall.WallVertical, 0, 0, 2.0f, false);
+        SapModelWall far = SapModelWall.create(SapModelWall.WallVertical, 0, 1, 2.7f, false);
+        List<SapModelWall> walls = new ArrayList<>(Arrays.asList(far, null, near));
+        walls.sort(SapModelWall::compareDistance);
+        assertEquals(Arrays.asList(null, near, far), walls);
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -293,6 +294,21 @@ public class SettingsBackupTest {
         GenericApplication.getUserDefaults().edit().putLong("LastBackupTime", now - 604801).commit();
         GenCloudBackupManager.getSharedManager().performTimedActions();
         assertEquals(count + 1, GenCloudDrive.list().size());
+    }
+
+    @Test
+    public void theAutomaticBackupChoiceReachesTheBackupScreenRecreatedMeanwhile() {
+        SapSettingsActivity settings = openSettings();
+        row(settings, 5).performClick();
+        ActivityController<GenSettingsBackupActivity> backup = Robolectric.buildActivity(GenSettingsBackupActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        backup.get().findViewById(R.id.autoBackupButton).performClick();
+        Intent forResult = shadowOf(backup.get()).getNextStartedActivityForResult().intent;
+        backup.recreate(); // as a turn of a tablet does, while the automatic backup screen is open
+        GenSettingsAutoBackupActivity auto = Robolectric.buildActivity(GenSettingsAutoBackupActivity.class, forResult).setup().get();
+        auto.findViewById(R.id.intervalDailyButton).performClick();
+        auto.onUpPressed(null);
+        shadowOf(backup.get()).receiveResult(forResult, shadowOf(auto).getResultCode(), shadowOf(auto).getResultIntent());
+        assertEquals("Automatic Backup: Daily", ((Button) backup.get().findViewById(R.id.autoBackupButton)).getText().toString());
     }
 
     @Test

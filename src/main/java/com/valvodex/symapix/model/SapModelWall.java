@@ -156,8 +156,7 @@ public class SapModelWall
     }
 
     /**
-     * Nulls sort before any wall. The float difference is truncated toward zero, so distances less
-     * than 1 apart compare as equal, e.g. 2.7 against 2.0 gives 0.
+     * Nulls sort before any wall; walls compare by distance, e.g. 2.7 against 2.0 gives 1.
      */
     public static int compareDistance(SapModelWall wall1, SapModelWall wall2)
     {
@@ -166,7 +165,7 @@ public class SapModelWall
         else if (wall2 == null)
             return 1;
         else
-            return (int) (wall1.getDistance() - wall2.getDistance());
+            return Float.compare(wall1.getDistance(), wall2.getDistance());
     }
 
     public int getCol()
