@@ -448,12 +448,12 @@ public final class GenVolumesManager {
 	}
 
 	private void monitorSave(String puzzleId, String volumeId) {
-		final SaveFileObserver saveObserverLocal = this.saveObserver;
+		final SaveFileObserver previousObserver = this.saveObserver;
 		this.saveObserver = null;
 		if (puzzleId == null) {
 			//Stop monitoring any save directory
-			if (saveObserverLocal != null) {
-				saveObserverLocal.stopWatching();
+			if (previousObserver != null) {
+				previousObserver.stopWatching();
 			}
 			return;
 		}
@@ -463,9 +463,9 @@ public final class GenVolumesManager {
 		final boolean[] isAlreadySolved = { (pz != null) ? pz.getIsSolved() : true };
 		final String savePath = GenAppUtils.makeDataDir(this
 				.calculateObjectRootPath(puzzleId, ObjectType.SAVE)).getAbsolutePath();
-		final boolean useLocal = (saveObserverLocal != null)
-				&& saveObserverLocal.getPath().equals(savePath);
-		final SaveFileObserver saveObserverLocal2 = useLocal ? saveObserverLocal
+		final boolean useLocal = (previousObserver != null)
+				&& previousObserver.getPath().equals(savePath);
+		final SaveFileObserver observer = useLocal ? previousObserver
 				: new SaveFileObserver(savePath) {
 					@Override
 					public void onEvent(int event, String path) {
@@ -508,13 +508,13 @@ public final class GenVolumesManager {
 						}
 					}
 				};
-		this.saveObserver = saveObserverLocal2;
+		this.saveObserver = observer;
 		this.saveObserver.startWatching();
-		if (saveObserverLocal != null && !useLocal) {
+		if (previousObserver != null && !useLocal) {
 			this.saveHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					saveObserverLocal.stopWatching();
+					previousObserver.stopWatching();
 				}
 			}, 1000);
 		}
@@ -872,7 +872,7 @@ public final class GenVolumesManager {
 			List<Map<String, String>> data = (List<Map<String, String>>)dataMap.get("puzzlesData");
 			this.puzzlesData = Collections3.emptyListIfNull(data);
 			if (this.puzzlesData.isEmpty() && !this.puzzleIds.isEmpty()) {
-				List<Map<String, String>> data2 = new ArrayList<>();
+				List<Map<String, String>> newPuzzlesData = new ArrayList<>();
 				List<Puzzle> puzzles = getPuzzles();
 				for (Puzzle puzzle : puzzles) {
 					Map<String, String> map = new HashMap<>();
@@ -881,9 +881,9 @@ public final class GenVolumesManager {
 					map.put(PUZ_DATA_VARIANT, puzzle.getVariant());
 					map.put(PUZ_DATA_MODEL, puzzle.getModel());
 					map.put(PUZ_DATA_TABLET_ONLY, String.valueOf((puzzle.getMask() & PHONE_MASK) == 0));
-					data2.add(map);
+					newPuzzlesData.add(map);
 				}
-				this.puzzlesData = data2;
+				this.puzzlesData = newPuzzlesData;
 			}
 			this.buildMetaInfo();
 			//Drop the puzzle list if any puzzle is missing on disk
@@ -1066,7 +1066,7 @@ public final class GenVolumesManager {
 				String tab = tabletBonus ? GenericApplication.getAppContext().getString(
 						R.string.GenVolumeInfoPuzzleEntryTabletBonus) : "";
 				String line = String.format(Locale.ROOT, "%d.  %s %s %s\n",
-						(long) index++,
+						index++,
 						size != null ? size : "",
 						diffName, 
 						tab);
@@ -1110,7 +1110,7 @@ public final class GenVolumesManager {
 				return false;
 			}
 			BitmapFactory.decodeByteArray(data, 0, data.length, options);
-			return options.outWidth < 0 ? false : true;
+			return options.outWidth >= 0;
 		}
 
 		public Bitmap getSmallThumbnail() {
@@ -1151,7 +1151,7 @@ public final class GenVolumesManager {
 				return false;
 			}
 			BitmapFactory.decodeByteArray(data, 0, data.length, options);
-			return options.outWidth < 0 ? false : true;
+			return options.outWidth >= 0;
 		}
 
 		public Bitmap getLargeThumbnail() {
@@ -1493,7 +1493,7 @@ public final class GenVolumesManager {
 					sharedManager.addObjectAtPath(this, volumePath);
 				}
 			
-				List<Map<String, String>> data2 = new ArrayList<>();
+				List<Map<String, String>> newPuzzlesData = new ArrayList<>();
 				for (Puzzle puzzle : puzzles) {
 					Map<String, String> map = new HashMap<>();
 					map.put(PUZ_DATA_DIFFICULTY, String.valueOf(puzzle.getDifficultyCode()));
@@ -1501,10 +1501,10 @@ public final class GenVolumesManager {
 					map.put(PUZ_DATA_VARIANT, puzzle.getVariant());
 					map.put(PUZ_DATA_MODEL, puzzle.getModel());
 					map.put(PUZ_DATA_TABLET_ONLY, String.valueOf((puzzle.getMask() & PHONE_MASK) == 0));
-					data2.add(map);
+					newPuzzlesData.add(map);
 				}
-				if (!data2.equals(this.puzzlesData)) {
-					this.puzzlesData = data2;
+				if (!newPuzzlesData.equals(this.puzzlesData)) {
+					this.puzzlesData = newPuzzlesData;
 					buildMetaInfo();
 					sharedManager.addObjectAtPath(this, volumePath);
 				}
@@ -1537,7 +1537,7 @@ public final class GenVolumesManager {
 						}
 					}
 				}
-				List<Map<String, String>> data2 = new ArrayList<>();
+				List<Map<String, String>> newPuzzlesData = new ArrayList<>();
 				List<Puzzle> puzzles = getPuzzles();
 				for (Puzzle puzzle : puzzles) {
 					Map<String, String> map = new HashMap<>();
@@ -1546,9 +1546,9 @@ public final class GenVolumesManager {
 					map.put(PUZ_DATA_VARIANT, puzzle.getVariant());
 					map.put(PUZ_DATA_MODEL, puzzle.getModel());
 					map.put(PUZ_DATA_TABLET_ONLY, String.valueOf((puzzle.getMask() & PHONE_MASK) == 0));
-					data2.add(map);
+					newPuzzlesData.add(map);
 				}
-				this.setPuzzlesData(data2);
+				this.setPuzzlesData(newPuzzlesData);
 				sharedManager.addObjectAtPath(this, this.volumePath);
 			}
 		}
@@ -2164,9 +2164,9 @@ public final class GenVolumesManager {
 		}
 
 		public long getPublishCurrentSeconds() {
-			final GenServerInfoManager sharedManager = GenServerInfoManager
+			final GenServerInfoManager serverInfoManager = GenServerInfoManager
 					.getSharedManager();
-			final long currentOffset = sharedManager.getTimeOffset();
+			final long currentOffset = serverInfoManager.getTimeOffset();
 			final long timeInterval = (new Date()).getTime()
 					- this.publishStartDate.getTime() - currentOffset;
 			return timeInterval / 1000L;
@@ -2276,8 +2276,8 @@ public final class GenVolumesManager {
 			this.sortPriceKey = (String) dataMap.get("sortPriceKey");
 			if (!Objects.equals(this.sortPriceKey, GenVolumesManager.SORT_PRICE_KEY)) {
 				List<Volume> volumes = this.getVolumesDatabase();
-				Predicate<Volume> alias = v -> v.getPriceValue() < 0;
-				this.sortPriceKey = !volumes.isEmpty() && volumes.stream().anyMatch(alias) ?
+				Predicate<Volume> withoutPriceValue = v -> v.getPriceValue() < 0;
+				this.sortPriceKey = !volumes.isEmpty() && volumes.stream().anyMatch(withoutPriceValue) ?
 						"price" : GenVolumesManager.SORT_PRICE_KEY;
 			}
 		}
@@ -2348,8 +2348,8 @@ public final class GenVolumesManager {
 			}
 			if (!Objects.equals(this.sortPriceKey, GenVolumesManager.SORT_PRICE_KEY)) {
 				List<Volume> volumes = this.getVolumesDatabase();
-				Predicate<Volume> alias = v -> v.getPriceValue() < 0;
-				this.sortPriceKey = volumes.stream().anyMatch(alias) ? "price" : SORT_PRICE_KEY;
+				Predicate<Volume> withoutPriceValue = v -> v.getPriceValue() < 0;
+				this.sortPriceKey = volumes.stream().anyMatch(withoutPriceValue) ? "price" : SORT_PRICE_KEY;
 				sharedManager.addObjectAtPath(this, this.familyPath);
 			}
 		}
@@ -2569,8 +2569,6 @@ public final class GenVolumesManager {
 		
 		public List<Volume> getFilteredVolumes(List<Volume> list,
 				Map<String, Set<String>> filters, Comparator<Volume> comparator) {
-			new Date().getTime();
-			
 			synchronized (this.volumeIdsLock) {
 				Stream<Volume> stream = list.stream()
 						.filter(Objects::nonNull);
