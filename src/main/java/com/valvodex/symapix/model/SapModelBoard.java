@@ -212,17 +212,17 @@ public class SapModelBoard extends GenModelBoard<Integer>{
 				// Entries come in pairs per cell in index order: even for the horizontal wall, odd
 				// for the vertical one; an odd-length list fails on its last get(i+1).
 				for(int i = 0; i < symapixSave.getSolution().size(); i += 2){
-					Integer intNumber1 = symapixSave.getSolution().get(i);
-					Integer intNumber2 = symapixSave.getSolution().get(i+1);
-					if (intNumber1 > 0 || intNumber2 > 0) {
+					Integer horizontalWallFlag = symapixSave.getSolution().get(i);
+					Integer verticalWallFlag = symapixSave.getSolution().get(i+1);
+					if (horizontalWallFlag > 0 || verticalWallFlag > 0) {
 						GenModelPosition position = getCellPosition(cellNumber);
-						if (intNumber1 > 0) {
+						if (horizontalWallFlag > 0) {
 							SapModelWall wall = SapModelWall.create(SapModelWall.WallHorizontal, position.getRow(), position.getCol());
 							// Mirroring is off while restoring, since the save already holds every
 							// wall.
 							addWall(wall, false, false);
 						}
-						if (intNumber2 > 0) {
+						if (verticalWallFlag > 0) {
 							SapModelWall wall = SapModelWall.create(SapModelWall.WallVertical, position.getRow(), position.getCol());
 							addWall(wall, false, false);
 						}
@@ -318,22 +318,20 @@ public class SapModelBoard extends GenModelBoard<Integer>{
      */
     private void addWallToDataArrays(SapModelWall wall, boolean isOnBorder, boolean addSymmetrical){
 			walls.put(wall.mapKey(), wall);
-			if (isOnBorder)
-				wall.getWallOfBorder();
 			if (wall.getType() == SapModelWall.WallVertical){
 				int rightIndex = getCellIndex(wall.getCellWithRightOrBottomWall());
 				int leftIndex = getCellIndex(wall.getCellWithLeftOrUpWall());
-				if (rightIndex !=  Integer.MIN_VALUE)
+				if (rightIndex != NULL_INDEX)
 					rightWalls.set(rightIndex, wall);
-				if (leftIndex !=  Integer.MIN_VALUE)
+				if (leftIndex != NULL_INDEX)
 					leftWalls.set(leftIndex, wall);
 			}
 			else if (wall.getType() == SapModelWall.WallHorizontal){
 				int bottomIndex = getCellIndex(wall.getCellWithRightOrBottomWall());
 				int upIndex = getCellIndex(wall.getCellWithLeftOrUpWall());
-				if (bottomIndex !=  Integer.MIN_VALUE)
+				if (bottomIndex != NULL_INDEX)
 					bottomWalls.set(bottomIndex, wall);
-				if (upIndex !=  Integer.MIN_VALUE)
+				if (upIndex != NULL_INDEX)
 					upWalls.set(upIndex, wall);
 			}
 
@@ -417,13 +415,12 @@ public class SapModelBoard extends GenModelBoard<Integer>{
 		if (cellNumber > 0){ 
 			newRegionLeft = new ArrayList<Integer>(cellNumber);
 			for(int i = 0; i < cellsIndexesCount; i++){
-				Integer keyInt = i;
-				if (workingRegionCells.containsKey(keyInt))
+				if (workingRegionCells.containsKey(i))
 					newRegionLeft.add(i);
 			}
 		}
-		int ind = workingRegionDotId;
-		int rightInd = -1;
+		int leftDotId = workingRegionDotId;
+		int rightDotId = -1;
 		position = wall.getCellWithRightOrBottomWall();
 		workingRegionCells.clear();
 		workingRegionDotId = -1;
@@ -432,40 +429,39 @@ public class SapModelBoard extends GenModelBoard<Integer>{
 		if (cellNumber > 0){
 			newRegionRight = new ArrayList<Integer>(cellNumber);
 			for(int i = 0; i < cellsIndexesCount; i++) {
-				Integer keyInt = i;
-				if (workingRegionCells.containsKey(keyInt))
+				if (workingRegionCells.containsKey(i))
 					newRegionRight.add(i);  
 			}
-			rightInd = workingRegionDotId;
+			rightDotId = workingRegionDotId;
 		}
 		// both sides closed: the region that held them is split
 		if (newRegionLeft != null && newRegionRight != null) {
-			SapModelRegion pregnantRegion = null;
-			if (ind != -1) {
-				pregnantRegion = regions.get(ind);
+			SapModelRegion splitRegion = null;
+			if (leftDotId != -1) {
+				splitRegion = regions.get(leftDotId);
 			}
-			else if (rightInd != -1) {
-				pregnantRegion = regions.get(rightInd);
+			else if (rightDotId != -1) {
+				splitRegion = regions.get(rightDotId);
 			}
-			if (pregnantRegion != null) {
-				uncompleteRegion(pregnantRegion);
+			if (splitRegion != null) {
+				uncompleteRegion(splitRegion);
 			}
 		}
 		if (newRegionLeft != null) {
-			addRegionWithIndexes(newRegionLeft, ind);
+			addRegionWithIndexes(newRegionLeft, leftDotId);
 		}								 
 		// When the wall does not really split the area, both fills find the same cells, and the
 		// second copy is skipped.
 		if (newRegionRight != null && 
 				(newRegionLeft == null || (newRegionRight.size() != newRegionLeft.size() || !newRegionRight.equals(newRegionLeft)))) 
-			addRegionWithIndexes(newRegionRight, rightInd);
+			addRegionWithIndexes(newRegionRight, rightDotId);
 	}
 	
 	private void addRegionWithIndexes(ArrayList<Integer> indices, int dotId){
 		// A negative dot id means the region holds no dot, and completeRegion then gives it its
 		// own negative id.
-		SapModelRegion good = SapModelRegion.create(dotId < 0 ? nullValue() : dotId, indices);
-		completeRegion(good);
+		SapModelRegion region = SapModelRegion.create(dotId < 0 ? nullValue() : dotId, indices);
+		completeRegion(region);
 	}
 	
 	
@@ -474,14 +470,14 @@ public class SapModelBoard extends GenModelBoard<Integer>{
 		if (nullValue().equals(region.getDotId())) {
 			// Finds a key below every stored id, e.g. with ids 3, -1 and -2 it picks -3; with only
 			// non-negative ids it falls back to -1.
-			int cheater = Integer.MAX_VALUE;
-			for (SapModelRegion justRegion : regions.values()) {
-				if (justRegion != null) {
-					if (justRegion.getDotId() <= cheater) 
-						cheater = justRegion.getDotId() - 1;
+			int freeDotId = Integer.MAX_VALUE;
+			for (SapModelRegion storedRegion : regions.values()) {
+				if (storedRegion != null) {
+					if (storedRegion.getDotId() <= freeDotId) 
+						freeDotId = storedRegion.getDotId() - 1;
 				}
 			}
-			region.setDotId(cheater >= 0 ? -1 : cheater);
+			region.setDotId(freeDotId >= 0 ? -1 : freeDotId);
 		}
 		regions.put(region.getDotId(), region);
 		for (Integer cellIndex : region.getCellIndices()) {
@@ -533,33 +529,33 @@ public class SapModelBoard extends GenModelBoard<Integer>{
 					return -1;
 			}
 		}
-		int borderItemsCount = 1;
+		int regionCellsCount = 1;
 		int newItemsCount = 0;
 		if(direction != DirectionUp && upWalls.get(cellIndex) == null) {
 			newItemsCount = addCellsToNewRegionFromCell(new GenModelPosition(position.getRow() - 1, position.getCol()), DirectionBottom);
 			if(newItemsCount < 0)
 				return -1;
-			borderItemsCount += newItemsCount;
+			regionCellsCount += newItemsCount;
 		}
 		if(direction != DirectionBottom && bottomWalls.get(cellIndex) == null) {
 			newItemsCount = addCellsToNewRegionFromCell(new GenModelPosition(position.getRow() + 1, position.getCol()), DirectionUp);
 			if(newItemsCount < 0)
 				return -1; 
-			borderItemsCount += newItemsCount;
+			regionCellsCount += newItemsCount;
 		}
 		if(direction != DirectionLeft && leftWalls.get(cellIndex) == null) {
 			newItemsCount = addCellsToNewRegionFromCell(new GenModelPosition(position.getRow(), position.getCol() - 1), DirectionRight);
 			if(newItemsCount < 0)
 				return -1;
-			borderItemsCount += newItemsCount;
+			regionCellsCount += newItemsCount;
 		}
 		if(direction != DirectionRight && rightWalls.get(cellIndex) == null) {
 			newItemsCount = addCellsToNewRegionFromCell(new GenModelPosition(position.getRow(), position.getCol() + 1), DirectionLeft);
 			if(newItemsCount < 0)
 				return -1;
-			borderItemsCount += newItemsCount;
+			regionCellsCount += newItemsCount;
 		}
-		return borderItemsCount;
+		return regionCellsCount;
 	}
 	public HashMap<Integer, SapFormatDot> getDots(){
 		return dots;

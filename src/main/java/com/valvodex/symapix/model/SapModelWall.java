@@ -74,18 +74,18 @@ public class SapModelWall
      */
     public ArrayList<SapModelWall> getHeadWalls() // head wall of this one...
     {
-        ArrayList<SapModelWall> aList = new ArrayList<SapModelWall>(3);
+        ArrayList<SapModelWall> headWalls = new ArrayList<SapModelWall>(3);
         if (type == WallVertical)
         {
             SapModelWall horizLeft = SapModelWall.create(WallHorizontal, row, col - 1);
             SapModelWall vertUp = SapModelWall.create(WallVertical, row - 1, col);
             SapModelWall horizRight = SapModelWall.create(WallHorizontal, row, col);
             if (horizLeft != null)
-                aList.add(horizLeft);
+                headWalls.add(horizLeft);
             if (vertUp != null)
-                aList.add(vertUp);
+                headWalls.add(vertUp);
             if (horizRight != null)
-                aList.add(horizRight);
+                headWalls.add(horizRight);
         }
         else if (type == WallHorizontal)
         {
@@ -93,13 +93,13 @@ public class SapModelWall
             SapModelWall horizLeft = SapModelWall.create(WallHorizontal, row, col - 1);
             SapModelWall vertUp = SapModelWall.create(WallVertical, row - 1, col);
             if (vertBottom != null)
-                aList.add(vertBottom);
+                headWalls.add(vertBottom);
             if (horizLeft != null)
-                aList.add(horizLeft);
+                headWalls.add(horizLeft);
             if (vertUp != null)
-                aList.add(vertUp);
+                headWalls.add(vertUp);
         }
-        return aList;
+        return headWalls;
     }
 
     /**
@@ -108,32 +108,32 @@ public class SapModelWall
      */
     public ArrayList<SapModelWall> getTailWalls() // tail wall for this one....
     {
-        ArrayList<SapModelWall> aList = new ArrayList<SapModelWall>(3);
+        ArrayList<SapModelWall> tailWalls = new ArrayList<SapModelWall>(3);
         if (type == WallVertical)
         {
-            SapModelWall horizUp = SapModelWall.create(WallHorizontal, row + 1, col - 1);
+            SapModelWall horizLeft = SapModelWall.create(WallHorizontal, row + 1, col - 1);
             SapModelWall vertBottom = SapModelWall.create(WallVertical, row + 1, col);
             SapModelWall horizRight = SapModelWall.create(WallHorizontal, row + 1, col);
-            if (horizUp != null)
-                aList.add(horizUp);
+            if (horizLeft != null)
+                tailWalls.add(horizLeft);
             if (vertBottom != null)
-                aList.add(vertBottom);
+                tailWalls.add(vertBottom);
             if (horizRight != null)
-                aList.add(horizRight);
+                tailWalls.add(horizRight);
         }
         else if (type == WallHorizontal)
         {
-            SapModelWall vertRight = SapModelWall.create(WallVertical, row - 1, col + 1);
-            SapModelWall horizBottom = SapModelWall.create(WallHorizontal, row, col + 1);
-            SapModelWall vertUp = SapModelWall.create(WallVertical, row, col + 1);
-            if (vertRight != null)
-                aList.add(vertRight);
-            if (horizBottom != null)
-                aList.add(horizBottom);
+            SapModelWall vertUp = SapModelWall.create(WallVertical, row - 1, col + 1);
+            SapModelWall horizRight = SapModelWall.create(WallHorizontal, row, col + 1);
+            SapModelWall vertBottom = SapModelWall.create(WallVertical, row, col + 1);
             if (vertUp != null)
-                aList.add(vertUp);
+                tailWalls.add(vertUp);
+            if (horizRight != null)
+                tailWalls.add(horizRight);
+            if (vertBottom != null)
+                tailWalls.add(vertBottom);
         }
-        return aList;
+        return tailWalls;
     }
 
     public GenModelPosition getCellWithRightOrBottomWall() // cell whose right or bottom wall this is...
