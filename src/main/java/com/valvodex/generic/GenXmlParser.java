@@ -90,7 +90,7 @@ public class GenXmlParser {
         sp.parse(data, handler);
         // The handler collects the data while parsing and is itself returned as the result, so
         // each call yields a fresh object.
-        return (VolumeData)handler;
+        return handler;
     }
 
     // Parse puzzle info XML data
@@ -100,7 +100,7 @@ public class GenXmlParser {
         SAXParser sp = spf.newSAXParser();
         PuzzleInfoParserHandler handler = new PuzzleInfoParserHandler();
         sp.parse(data, handler);
-        return (PuzzleInfoData)handler;
+        return handler;
     }
 
     // Parse puzzle ids XML data
@@ -110,7 +110,7 @@ public class GenXmlParser {
         SAXParser sp = spf.newSAXParser();
         PuzzleIdsParserHandler handler = new PuzzleIdsParserHandler();
         sp.parse(data, handler);
-        return (PuzzleIdsData)handler;
+        return handler;
     }
 
     // Parse saved game
@@ -122,7 +122,7 @@ public class GenXmlParser {
         // The saved game arrives as a string, so it is wrapped in a reader instead of being read
         // from a stream.
         sp.parse(new InputSource(new StringReader(data)), handler);
-        return (SaveData)handler;
+        return handler;
     }
 
     // Get the shared parser instance

@@ -59,7 +59,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
     private static Boolean isBackupAndRestoreSupportedChecked = false;
 
     private static boolean canPromptForRating = false;
-    private static boolean isAppInForground = true;
+    private static boolean isAppInForeground = true;
 
     private Activity currentActivity = null;
 
@@ -158,9 +158,9 @@ public abstract class GenericApplication extends Application implements IPuzzleP
         ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleEventObserver) (lifecycleOwner, event) -> {
             if (event == Lifecycle.Event.ON_PAUSE) {
                 canPromptForRating = false;
-                isAppInForground = false;
+                isAppInForeground = false;
             } else if (event == Lifecycle.Event.ON_RESUME) {
-                isAppInForground = true;
+                isAppInForeground = true;
             }
         });
 
@@ -377,7 +377,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
 
     public static Class<?> getConcreteClass(Class<?> klass) {
         final String className = klass.getName();
-        return concreteClasses.containsKey(className) ? (Class<?>) concreteClasses.get(className) : klass;
+        return concreteClasses.containsKey(className) ? concreteClasses.get(className) : klass;
     }
 
     /**
@@ -492,6 +492,6 @@ public abstract class GenericApplication extends Application implements IPuzzleP
 
     public static void setCanPromptForRating(boolean canPrompt) {
         // Permission is granted only while the app is in the foreground.
-        canPromptForRating = canPrompt && isAppInForground;
+        canPromptForRating = canPrompt && isAppInForeground;
     }
 }

@@ -29,14 +29,14 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
      * at once would mix their results, and the list returned by getVolumePuzzleId changes with the
      * next parse.
      */
-    private static ArrayList<String> puzzleId = new ArrayList<>();
+    private static ArrayList<String> puzzleIds = new ArrayList<>();
 
     private static String nextUpdateDate = "";
     private String characters = "";
 
     @Override
     public ArrayList<String> getVolumePuzzleId() {
-        return puzzleId;
+        return puzzleIds;
     }
 
     @Override
@@ -77,10 +77,10 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
             }
         } else if (searchVolume) {
             if (qName.equalsIgnoreCase("volume")) {
-                String updatesToString = attributes.getValue("nextUpdateDate");
-                if (updatesToString != null) {
+                String nextUpdateDateValue = attributes.getValue("nextUpdateDate");
+                if (nextUpdateDateValue != null) {
                     // Stays "" if no volume carries the attribute.
-                    nextUpdateDate = updatesToString;
+                    nextUpdateDate = nextUpdateDateValue;
                 }
                 searchVolume = false;
                 searchPuzzle = true;
@@ -104,7 +104,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
         if (inPuzzle) {
             if (qName.equalsIgnoreCase("spzcaf:puzzle")) {
                 String puzzleId = String.format("%s%s%s", puzzleIdFamily, puzzleIdVariant, puzzleIdSerial);
-                PuzzleIdsParserHandler.puzzleId.add(puzzleId);
+                PuzzleIdsParserHandler.puzzleIds.add(puzzleId);
                 // This sets both searchVolume and searchPuzzle, but searchPuzzle is checked first,
                 // so the next puzzle is found, and a nested volume would not reset nextUpdateDate.
                 searchVolume = true;
@@ -133,7 +133,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
     public void startDocument() throws SAXException {
         super.startDocument();
         // Clears the shared results at the start of each parse.
-        PuzzleIdsParserHandler.puzzleId.clear();
+        PuzzleIdsParserHandler.puzzleIds.clear();
         nextUpdateDate = "";
     }
 

@@ -20,7 +20,7 @@ class SaveHandler extends DefaultHandler implements GenXmlParser.SaveData {
     private static String timeTotal = "0";
     private static Boolean empty = false;
     private static String lastSave = "";
-    private Boolean saveData = false;
+    private Boolean inHeader = false;
     private Boolean searchHeader = true;
     private Boolean startData = false;
 
@@ -53,7 +53,7 @@ class SaveHandler extends DefaultHandler implements GenXmlParser.SaveData {
             startData = false;
         }
 
-        if (saveData) {
+        if (inHeader) {
             if (qName.equalsIgnoreCase("time")) {
                 // Attributes that are missing fall back to defaults, so no getter returns null.
                 timeTotal = Objects.requireNonNullElse(attributes.getValue("total"), "0");
@@ -63,12 +63,12 @@ class SaveHandler extends DefaultHandler implements GenXmlParser.SaveData {
             } else if (qName.equalsIgnoreCase("data")) {
                 // Stops reading header fields once data begins.
                 startData = true;
-                saveData = false;
+                inHeader = false;
             }
         }
         if (searchHeader) {
             if (qName.equalsIgnoreCase("header")) {
-                saveData = true;
+                inHeader = true;
                 searchHeader = false;
             }
         }

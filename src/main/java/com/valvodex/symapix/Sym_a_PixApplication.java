@@ -76,7 +76,7 @@ public class Sym_a_PixApplication extends GenericApplication {
     {
         Log.d("calculatePuzzleProgress start");
 
-        Boolean isParseSuccess = true;
+        boolean isParseSuccess = true;
         // SAX based reading
 
         // Get the XML parser
@@ -142,7 +142,7 @@ public class Sym_a_PixApplication extends GenericApplication {
                 GenModelPosition position = board.getCellPosition(index);
                 
                 // render the cell
-                SapFormatDot dot = (SapFormatDot) board.getDots().get(value);
+                SapFormatDot dot = board.getDots().get(value);
                 if (dot != null && dot.getColor() >= 0)
                 {
                     Rect rect = new Rect((int)(position.getCol() * gridSize + gridOffset), (int)(position.getRow() * gridSize + gridOffset), (int)((position.getCol() + 1) * gridSize + gridOffset), (int)((position.getRow() + 1) * gridSize + gridOffset));
@@ -204,7 +204,7 @@ public class Sym_a_PixApplication extends GenericApplication {
         for (Integer color : data.getPalette())
         {
             // Palette entries are forced fully opaque by setting the alpha byte.
-            palette.add((Integer)(0xff000000 | color));
+            palette.add(0xff000000 | color);
         }
         
         // Get the display metrics that containt the dpi
@@ -281,7 +281,7 @@ public class Sym_a_PixApplication extends GenericApplication {
         
         AssetManager assetManager = getAssets();
         GenVolumesManager volumesManager = GenVolumesManager.getSharedManager();
-        boolean isResourceLoadingFinishWithError = false;
+        boolean needsLoading = false;
 
         // new list of builtin volumes (it is needed to be ordered)
         ArrayList<GenVolumesManager.Volume> volumes = new ArrayList<GenVolumesManager.Volume>();
@@ -291,8 +291,8 @@ public class Sym_a_PixApplication extends GenericApplication {
         GenVolumesManager.Volume volume = volumesManager.getFamily().getVolumeWithId(volumeID);
         // The order test forces the 1020 pack to be reloaded from assets whenever its order equals
         // 1020.
-        isResourceLoadingFinishWithError = (volume == null || volume.getPuzzlesCount() == 0 || ((volume.getOrder() == 1020))) ? true : false;
-        if (!isResourceLoadingFinishWithError && volume.getPuzzleAtIndex(0) == null || isResourceLoadingFinishWithError)
+        needsLoading = (volume == null || volume.getPuzzlesCount() == 0 || volume.getOrder() == 1020);
+        if (!needsLoading && volume.getPuzzleAtIndex(0) == null || needsLoading)
         {
             if (volume == null)
             {
@@ -329,8 +329,8 @@ public class Sym_a_PixApplication extends GenericApplication {
         
     	volumeID = "com.valvodex.SymaPix.Vol.1040".toLowerCase(Locale.ROOT);
         volume = volumesManager.getFamily().getVolumeWithId(volumeID);
-        isResourceLoadingFinishWithError = (volume == null || volume.getPuzzlesCount() == 0 || ((volume.getOrder() == 1040))) ? true : false;
-        if (!isResourceLoadingFinishWithError && volume.getPuzzleAtIndex(0) == null || isResourceLoadingFinishWithError)
+        needsLoading = (volume == null || volume.getPuzzlesCount() == 0 || volume.getOrder() == 1040);
+        if (!needsLoading && volume.getPuzzleAtIndex(0) == null || needsLoading)
         {
             if (volume == null)
             {
@@ -363,8 +363,8 @@ public class Sym_a_PixApplication extends GenericApplication {
 
         volumeID = "com.valvodex.SymaPix.Vol.1".toLowerCase(Locale.ROOT);
         volume = volumesManager.getFamily().getVolumeWithId(volumeID);
-        isResourceLoadingFinishWithError = (volume == null || volume.getPuzzlesCount() == 0) ? true : false;
-        if (!isResourceLoadingFinishWithError && volume.getPuzzleAtIndex(0) == null || isResourceLoadingFinishWithError)
+        needsLoading = (volume == null || volume.getPuzzlesCount() == 0);
+        if (!needsLoading && volume.getPuzzleAtIndex(0) == null || needsLoading)
         {
             if (volume == null)
             {
@@ -397,8 +397,8 @@ public class Sym_a_PixApplication extends GenericApplication {
 
         volumeID = "com.valvodex.SymaPix.Vol.2".toLowerCase(Locale.ROOT);
         volume = volumesManager.getFamily().getVolumeWithId(volumeID);
-        isResourceLoadingFinishWithError = (volume == null || volume.getPuzzlesCount() == 0) ? true : false;
-        if (!isResourceLoadingFinishWithError && volume.getPuzzleAtIndex(0) == null || isResourceLoadingFinishWithError)
+        needsLoading = (volume == null || volume.getPuzzlesCount() == 0);
+        if (!needsLoading && volume.getPuzzleAtIndex(0) == null || needsLoading)
         {
             if (volume == null)
             {

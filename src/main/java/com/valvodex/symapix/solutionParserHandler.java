@@ -15,7 +15,7 @@ class solutionParserHandler extends DefaultHandler
      */
     private boolean endFlag = true;
     
-	private boolean getProgress = false;
+	private boolean inProgress = false;
     /**
      * Static, so it is shared by all instances and reset only when a new document starts.
      */
@@ -28,7 +28,7 @@ class solutionParserHandler extends DefaultHandler
 
         if (qName.equalsIgnoreCase("puzzleprogress"))
         {
-            getProgress = true;
+            inProgress = true;
         }
         endFlag = false;
     }
@@ -42,7 +42,7 @@ class solutionParserHandler extends DefaultHandler
         
         if (qName.equalsIgnoreCase("puzzleprogress"))
         {
-            getProgress = false;
+            inProgress = false;
         }
     }
     
@@ -57,7 +57,7 @@ class solutionParserHandler extends DefaultHandler
             return;
         }
         
-        if(getProgress)
+        if(inProgress)
         {
             String temp = new String(ch, start, length);
             
@@ -74,9 +74,7 @@ class solutionParserHandler extends DefaultHandler
     {
         if (progress.isEmpty())
             return -1;
-        int ret = 0;
-        ret = Integer.parseInt(progress);
-        return ret;
+        return Integer.parseInt(progress);
     }
     
     @Override
