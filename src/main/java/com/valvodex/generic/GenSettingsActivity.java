@@ -119,11 +119,11 @@ public class GenSettingsActivity extends GenericDialog
 			else
 				vi = inflater.inflate(R.layout.activity_settings_list_item, parent, false);
 
-			tv = (TextView) vi.findViewById(R.id.headerLabel);
+			tv = vi.findViewById(R.id.headerLabel);
 			tv.setText(object.name);
 			
 
-			tv = (TextView) vi.findViewById(R.id.descriptionLabel);
+			tv = vi.findViewById(R.id.descriptionLabel);
 			tv.setText(object.description);
 			
 			if(GenSettingsActivity.PUZZLE_BACKUP.equals(object.id))
@@ -139,7 +139,7 @@ public class GenSettingsActivity extends GenericDialog
 				// Clears any click handler, since only backup and restore rows react to taps.
 				vi.setOnClickListener(null);
 				
-				switcher = (CompoundButton) vi.findViewById(R.id.enabledSwitch);
+				switcher = vi.findViewById(R.id.enabledSwitch);
 				switcher.setEnabled(true);
 				// tag guards the listener against the programmatic setChecked below
 				switcher.setTag(false);
@@ -154,7 +154,7 @@ public class GenSettingsActivity extends GenericDialog
 					{
 						// Only user-driven changes pass, because the tag is true only after the
 						// initial setChecked.
-						if ((Boolean)buttonView.getTag() == true)
+						if ((Boolean)buttonView.getTag())
 						{
 							object.value = isChecked;					
 							onSettingsObjectChanged(object);
@@ -213,7 +213,7 @@ public class GenSettingsActivity extends GenericDialog
 	{	
 		super.onCreate(savedInstanceState);
 		
-		Activity cca = GenericApplication.getCurrentActivity();
+		Activity currentActivity = GenericApplication.getCurrentActivity();
 		
 		if (savedInstanceState != null)
 		{
@@ -221,16 +221,16 @@ public class GenSettingsActivity extends GenericDialog
 			// is current.
 			classCaller = (Class<?>) savedInstanceState.getSerializable("classCaller");
 		}
-		else if (cca != null)
+		else if (currentActivity != null)
 		{
-			classCaller = cca.getClass();
+			classCaller = currentActivity.getClass();
 		}
 		setContentView(R.layout.activity_settings_list);
 		setCustomTitleDrawable(R.drawable.title_settings);
 
 		
 		this.settingsAdapter = new SettingsArrayAdapter(this);
-		ListView listview = (ListView)findViewById(R.id.listview);
+		ListView listview = findViewById(R.id.listview);
 		listview.setAdapter(this.settingsAdapter);	
 		listview.setDividerHeight(0);
 		listview.setDivider(null);
@@ -240,7 +240,7 @@ public class GenSettingsActivity extends GenericDialog
 		{
 			View v = getLayoutInflater().inflate(R.layout.activity_settings_list_footer, null);
 			listview.addFooterView(v);
-			Button button = (Button)v.findViewById(R.id.syncButton);
+			Button button = v.findViewById(R.id.syncButton);
 			button.setOnClickListener(onSyncPurchases);
 		}
 	}	
@@ -289,7 +289,7 @@ public class GenSettingsActivity extends GenericDialog
 			// This action string is matched by the receiving side, so keep it exactly as written,
 			// spelling included.
 			Intent result = new Intent("com.conecptispuzzles.RESULT_SETTINGS", Uri.parse("content://result_uri"));
-			result.putExtra("settings", (Serializable)settings);
+			result.putExtra("settings", settings);
 			
 			setResult(Activity.RESULT_OK, result);
 			
@@ -305,7 +305,7 @@ public class GenSettingsActivity extends GenericDialog
 	{
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_down);
-	};
+	}
 	
 	// static helpers	
 	public static boolean getShowTime()

@@ -92,7 +92,7 @@ public class GenSettingsAutoBackupActivity extends GenericDialog
 	{
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
-	};
+	}
 	
 	public void onUpPressed(View v)
 	{

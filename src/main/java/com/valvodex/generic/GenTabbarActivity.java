@@ -193,12 +193,12 @@ public class GenTabbarActivity extends GenericActivity {
         loadNavStack = null;
     }
 
-    private void addTabButton(int buttonId, int resource, int resourceName, final ViewGroup tabbar) {
+    private void addTabButton(int buttonId, int iconResId, int labelResId, final ViewGroup tabbar) {
         View button = LayoutInflater.from(this).inflate(R.layout.activity_tabbar_button, tabbar, false);
         button.setId(buttonId);
 
-        ((ImageView)button.findViewById(R.id.buttonIcon)).setImageResource(resource);
-        ((TextView)button.findViewById(R.id.buttonLabel)).setText(resourceName);
+        ((ImageView)button.findViewById(R.id.buttonIcon)).setImageResource(iconResId);
+        ((TextView)button.findViewById(R.id.buttonLabel)).setText(labelResId);
         button.setOnClickListener(onTabButtonClicked);
 
         tabbar.addView(button);
@@ -227,8 +227,8 @@ public class GenTabbarActivity extends GenericActivity {
             // local time plus the server time offset).
             if (buttonView.getId() == R.id.navigation_weeklybonus) {
 
-                long secondsBeforeUpdate = GenVolumesManager.getSharedManager().getFamily().getBonusVolume().getNextUpdateDate().getTime() - GenServerInfoManager.getSharedManager().getServerDate().getTime();
-                buttonView.findViewById(R.id.buttonBadge).setVisibility((secondsBeforeUpdate<=0) ? View.VISIBLE : View.INVISIBLE);
+                long millisBeforeUpdate = GenVolumesManager.getSharedManager().getFamily().getBonusVolume().getNextUpdateDate().getTime() - GenServerInfoManager.getSharedManager().getServerDate().getTime();
+                buttonView.findViewById(R.id.buttonBadge).setVisibility((millisBeforeUpdate<=0) ? View.VISIBLE : View.INVISIBLE);
 
             } else if (buttonView.getId() == R.id.navigation_shop) {
                 boolean buttonSelected = (currentId == R.id.navigation_shop);
@@ -446,7 +446,7 @@ public class GenTabbarActivity extends GenericActivity {
         boolean isBonusVolume = Objects.equals(volumesManager.getPlayingVolumeId(), GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId());
         // The bonus volume is never treated as archived, so getPlayingVolume is not consulted for
         // it.
-        boolean isArchiveVolume = isBonusVolume ? false : volumesManager.getPlayingVolume().getIsArchived();
+        boolean isArchiveVolume = !isBonusVolume && volumesManager.getPlayingVolume().getIsArchived();
         loadNavStack = () -> {
             if (isBonusVolume) {
                 // Redirect to WeeklyBonus tab
@@ -457,13 +457,13 @@ public class GenTabbarActivity extends GenericActivity {
                 if (GenAppUtils.isDevicePhone()) {
                     // Redirect to Library tab and select corresponding volume
                     List<Pair<Integer, NavOptions>> navStack = isArchiveVolume ?
-                        Lists.newArrayList(new Pair(R.id.navigation_library_archives, noneNavOptions), new Pair(R.id.navigation_library_puzzles, noneNavOptions)):
-                        Lists.newArrayList(new Pair(R.id.navigation_library_puzzles, noneNavOptions));
+                        Lists.newArrayList(Pair.create(R.id.navigation_library_archives, noneNavOptions), Pair.create(R.id.navigation_library_puzzles, noneNavOptions)):
+                        Lists.newArrayList(Pair.create(R.id.navigation_library_puzzles, noneNavOptions));
                     navigateToTab(R.id.navigation_library, intentBundle, navStack, noneNavOptions);
                 } else {
                     // Redirect to Library tab and select corresponding volume
                     List<Pair<Integer, NavOptions>> navStack = isArchiveVolume ?
-                        Lists.newArrayList(new Pair(R.id.navigation_library_archives, noneNavOptions)):
+                        Lists.newArrayList(Pair.create(R.id.navigation_library_archives, noneNavOptions)):
                         null;
                     navigateToTab(R.id.navigation_library, intentBundle, navStack, noneNavOptions);
                 }

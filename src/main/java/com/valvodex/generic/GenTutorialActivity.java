@@ -25,11 +25,11 @@ public class GenTutorialActivity extends GenericDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_view);
         this.setCustomTitleDrawable(R.drawable.title_tutorial);
-        ViewGroup backButtonWrap = (ViewGroup) getActionBar().getCustomView().findViewById(R.id.backButtonWrap);
+        ViewGroup backButtonWrap = getActionBar().getCustomView().findViewById(R.id.backButtonWrap);
         if (backButtonWrap != null)
             backButtonWrap.setVisibility((getIntent().getBooleanExtra("standalone", false)) ? View.INVISIBLE : View.VISIBLE);
 
-        webView = (WebView) findViewById(R.id.tutorialWebView);
+        webView = findViewById(R.id.tutorialWebView);
 
         // Alpha 1 instead of 0 keeps the background almost transparent while still painting it.
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));

@@ -64,8 +64,8 @@ public class GenVolumeInfoFragment extends Fragment {
      * Registered only between onStart and onStop. The getView() check covers events that arrive
      * before the view exists or after it is gone.
      */
-    private final GenNotificationCenter.Observer onPurchaseUpdated = (unused) -> {
-        String productId = (String) unused.getUserInfo().get("productId");
+    private final GenNotificationCenter.Observer onPurchaseUpdated = (notification) -> {
+        String productId = (String) notification.getUserInfo().get("productId");
         if (productId.equals(volume.getVolumeId()) && getView() != null) {
             updateDownloadButton(getView());
         }
@@ -78,16 +78,16 @@ public class GenVolumeInfoFragment extends Fragment {
      * One handler serves the begin, success and failure notifications. Only success refreshes
      * content, but all three update the spinner, so it hides again after a failure.
      */
-    private final GenNotificationCenter.Observer onVolumeMetadataUpdate = (unused) -> {
+    private final GenNotificationCenter.Observer onVolumeMetadataUpdate = (notification) -> {
         if (getView() == null) {
             return;
         }
-        final boolean success = unused
+        final boolean success = notification
             .getName()
             .equals("systemProductUpdateSuccess");
         // Objects.equals is used because productId may be missing from userInfo here; a null id
         // simply doesn't match.
-        if (Objects.equals((String)unused.getUserInfo().get("productId"), volume.getVolumeId())) {
+        if (Objects.equals(notification.getUserInfo().get("productId"), volume.getVolumeId())) {
             if (success) {
                 updateInfo(getView());
                 updateDownloadButton(getView());
@@ -247,7 +247,7 @@ public class GenVolumeInfoFragment extends Fragment {
         descLabel.setText(volume.getInfo());
 
         final TextView contentLabel = view.findViewById(R.id.volumeContentTextView);
-        final TextView contentInfoLabel = view.findViewById(R.id.volumeNoContentTextView);
+        final TextView noContentLabel = view.findViewById(R.id.volumeNoContentTextView);
 
         final String info = volume.getPuzzlesInfo();
         // If there is no content text yet, the "no content" label is shown only while metadata is
@@ -255,13 +255,13 @@ public class GenVolumeInfoFragment extends Fragment {
         if (info != null && info.length() > 0) {
             contentLabel.setText(info);
             contentLabel.setVisibility(View.VISIBLE);
-            contentInfoLabel.setVisibility(View.GONE);
+            noContentLabel.setVisibility(View.GONE);
         } else if (GenInAppPurchaseManager.getSharedManager().isDownloadingProductMetadata(volume.getVolumeId())){
             contentLabel.setVisibility(View.GONE);
-            contentInfoLabel.setVisibility(View.VISIBLE);
+            noContentLabel.setVisibility(View.VISIBLE);
         } else {
             contentLabel.setVisibility(View.GONE);
-            contentInfoLabel.setVisibility(View.GONE);
+            noContentLabel.setVisibility(View.GONE);
         }
     }
 

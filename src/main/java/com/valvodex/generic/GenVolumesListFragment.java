@@ -112,31 +112,31 @@ public class GenVolumesListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_volumes_list, parent, false);
 
         // Data source types: 1 = library, 2 = shop, 3 = archives, 4 = wishlist
-        if (dataSourceType == 1 || dataSourceType == 2) {
-            int fc = ResourcesCompat.getColor(getResources(), R.color.family_color, null);
+        if (dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY || dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_SHOP) {
+            int familyColor = ResourcesCompat.getColor(getResources(), R.color.family_color, null);
 
             // init sort button
             ImageButton sortButton = rootView.findViewById(R.id.sortButton);
-            sortButton.setColorFilter(fc, PorterDuff.Mode.SRC_IN);
+            sortButton.setColorFilter(familyColor, PorterDuff.Mode.SRC_IN);
             sortButton.setOnClickListener((v) -> requireListener().onSortSelected());
 
             // init filter button
             ImageButton filterButton = rootView.findViewById(R.id.filterButton);
-            filterButton.setColorFilter(fc, PorterDuff.Mode.SRC_IN);
+            filterButton.setColorFilter(familyColor, PorterDuff.Mode.SRC_IN);
             filterButton.setOnClickListener((v) -> requireListener().onFilterSelected());
 
             // init custom button
             ImageButton customButton = rootView.findViewById(R.id.customButton);
-            customButton.setImageResource(dataSourceType == 1
+            customButton.setImageResource(dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY
                     ? R.drawable.icon_archive
                     : R.drawable.icon_wishlist);
-            customButton.setColorFilter(fc, PorterDuff.Mode.SRC_IN);
+            customButton.setColorFilter(familyColor, PorterDuff.Mode.SRC_IN);
             customButton.setOnClickListener((v) -> requireListener().onCustomActionSelected());
         }
 
         // Archives, wishlist and unknown types get no toolbar, and the header shrinks to a strip
         // 20 density units high, for example 60 px on a density of 3.0.
-        if (dataSourceType != 1 && dataSourceType != 2) {
+        if (dataSourceType != GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY && dataSourceType != GenVolumesManager.VOLUMES_DATASOURCE_SHOP) {
             rootView.findViewById(R.id.sortButton).setVisibility(View.GONE);
             rootView.findViewById(R.id.filterButton).setVisibility(View.GONE);
             rootView.findViewById(R.id.customButton).setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class GenVolumesListFragment extends Fragment {
 
         // Only library and shop can be pulled to refresh; the spinner is stopped at once, and
         // progress is reported through the product-update notifications instead.
-        final boolean pullToRefreshEnabled = dataSourceType == 1 || dataSourceType == 2;
+        final boolean pullToRefreshEnabled = dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY || dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_SHOP;
         SwipeRefreshLayout pullToRefresh = rootView.findViewById(R.id.swiper);
         pullToRefresh.setEnabled(pullToRefreshEnabled);
         pullToRefresh.setOnRefreshListener(() -> {
@@ -291,7 +291,7 @@ public class GenVolumesListFragment extends Fragment {
     private void reloadVolumesDataSource() {
         GenVolumesManager.Family family = GenVolumesManager.getSharedManager().getFamily();
         switch (dataSourceType) {
-            case 1: // library
+            case GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY:
                 data = family.getLibraryVolumes();
                 // When filters hide every volume of a non-empty family, they are cleared so the
                 // library never shows an empty list because of filters alone; shop follows the
@@ -301,17 +301,17 @@ public class GenVolumesListFragment extends Fragment {
                     data = family.getLibraryVolumes();
                 }
                 break;
-            case 2: // shop
+            case GenVolumesManager.VOLUMES_DATASOURCE_SHOP:
                 data = family.getShopVolumes();
                 if (data.size() == 0 && family.getVolumes().size() > 0) {
                     family.setShopActiveFilters(Collections.emptyMap());
                     data = family.getShopVolumes();
                 }
                 break;
-            case 3: // archives
+            case GenVolumesManager.VOLUMES_DATASOURCE_ARCHIVE:
                 data = family.getArchivedVolumes();
                 break;
-            case 4: // wishlist
+            case GenVolumesManager.VOLUMES_DATASOURCE_WISHLIST:
                 data = family.getWishlistVolumes();
                 break;
             default:
@@ -380,22 +380,21 @@ public class GenVolumesListFragment extends Fragment {
 
         // set filter icon
         boolean filterActive = false;
-        Map<String, Set<String>> families = Collections.emptyMap();
-        int wishlistCount = 0;
+        Map<String, Set<String>> activeFilters = Collections.emptyMap();
+        int customListCount = 0;
         switch (dataSourceType) {
-            case 1:
-                families = GenVolumesManager.getSharedManager().getFamily().getLibraryActiveFilters();
+            case GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY:
+                activeFilters = GenVolumesManager.getSharedManager().getFamily().getLibraryActiveFilters();
                 // In the library the custom button leads to archives and in the shop to the
-                // wishlist, so its visibility follows the size of that list, although the variable
-                // is named for the wishlist.
-                wishlistCount = GenVolumesManager.getSharedManager().getFamily().getArchivedVolumes().size();
+                // wishlist, so its visibility follows the size of that list.
+                customListCount = GenVolumesManager.getSharedManager().getFamily().getArchivedVolumes().size();
                 break;
-            case 2:
-                families = GenVolumesManager.getSharedManager().getFamily().getShopActiveFilters();
-                wishlistCount = GenVolumesManager.getSharedManager().getFamily().getWishlistVolumes().size();
+            case GenVolumesManager.VOLUMES_DATASOURCE_SHOP:
+                activeFilters = GenVolumesManager.getSharedManager().getFamily().getShopActiveFilters();
+                customListCount = GenVolumesManager.getSharedManager().getFamily().getWishlistVolumes().size();
                 break;
         }
-        for (Set<String> values : families.values()) {
+        for (Set<String> values : activeFilters.values()) {
             if (values.size() > 0) {
                 filterActive = true;
                 break;
@@ -413,8 +412,8 @@ public class GenVolumesListFragment extends Fragment {
         );
 
         // set custom button visibility
-        ((ImageView)rootView.findViewById(R.id.customButton)).setVisibility(
-                wishlistCount > 0
+        rootView.findViewById(R.id.customButton).setVisibility(
+                customListCount > 0
                         ? View.VISIBLE
                         : View.INVISIBLE
         );
@@ -426,7 +425,7 @@ public class GenVolumesListFragment extends Fragment {
     public void archiveVolume(String productId) {
         // Only the library list loses the archived volume, so only there does the selection need
         // to move.
-        if (dataSourceType != 1) return;
+        if (dataSourceType != GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY) return;
 
         // Update the checked volume
         if (productId.equals(selectedVolumeId)) {
@@ -440,7 +439,7 @@ public class GenVolumesListFragment extends Fragment {
      * Move the selected volume after it is unarchived.
      */
     public void unarchiveVolume(String productId) {
-        if (dataSourceType != 3) return;
+        if (dataSourceType != GenVolumesManager.VOLUMES_DATASOURCE_ARCHIVE) return;
 
         // Update the checked volume
         if (productId.equals(selectedVolumeId)) {
@@ -456,7 +455,7 @@ public class GenVolumesListFragment extends Fragment {
     public void wishVolume(String productId) {
         // Wishing changes only a row icon and the header, so the whole table is not reloaded, and
         // the cell refreshes only once.
-        if (dataSourceType == 2 || dataSourceType == 4) {
+        if (dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_SHOP || dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_WISHLIST) {
             reloadVolumeCell(productId);
             reloadVolumesHeader();
         }
@@ -466,7 +465,7 @@ public class GenVolumesListFragment extends Fragment {
      * Set the wish list state, to ensure the volume cell only refresh once.
      */
     public void unwishVolume(String productId) {
-        if (dataSourceType == 2 || dataSourceType == 4) {
+        if (dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_SHOP || dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_WISHLIST) {
             reloadVolumeCell(productId);
             reloadVolumesHeader();
         }
@@ -896,8 +895,8 @@ public class GenVolumesListFragment extends Fragment {
             hiddenImage = itemView.findViewById(R.id.hiddenImage);
 
             // Init swipe view
-            swipeMenuLayout.setSwipeEnable(dataSourceType == 1 || dataSourceType == 3);
-            swipeMenuLayout.setSwipeDirection(1);
+            swipeMenuLayout.setSwipeEnable(dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY || dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_ARCHIVE);
+            swipeMenuLayout.setSwipeDirection(SwipeMenuLayout.DIRECTION_LEFT);
             // Reads the interpolators from the fragment's list, which onCreateView sets before any
             // holder is created.
             swipeMenuLayout.setOpenInterpolator(recyclerView.getOpenInterpolator());
@@ -935,14 +934,14 @@ public class GenVolumesListFragment extends Fragment {
             else
                 overlayImage.setImageBitmap(null);
 
-            int fc = ResourcesCompat.getColor(getResources(), R.color.family_color, null);
-            if (dataSourceType == 1 || dataSourceType == 3) {
+            int familyColor = ResourcesCompat.getColor(getResources(), R.color.family_color, null);
+            if (dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY || dataSourceType == GenVolumesManager.VOLUMES_DATASOURCE_ARCHIVE) {
                 priceLabel.setVisibility(View.INVISIBLE);
                 ribbonImage.setVisibility(View.INVISIBLE);
                 hiddenImage.setVisibility(View.INVISIBLE);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setImageResource(R.drawable.icon_volumemenu);
-                rightButton.setColorFilter(fc, PorterDuff.Mode.SRC_IN);
+                rightButton.setColorFilter(familyColor, PorterDuff.Mode.SRC_IN);
                 rightButton.setOnClickListener((v) -> {
                     // Use full menu here.
                     requireActivity().openContextMenu(itemView);
@@ -983,7 +982,7 @@ public class GenVolumesListFragment extends Fragment {
                 hiddenImage.setVisibility(View.INVISIBLE);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setImageResource(volume.getIsWish() ? R.drawable.icon_wishlist_on : R.drawable.icon_wishlist_off);
-                rightButton.setColorFilter(fc, PorterDuff.Mode.SRC_IN);
+                rightButton.setColorFilter(familyColor, PorterDuff.Mode.SRC_IN);
                 rightButton.setOnClickListener((v) -> {
                     toggleWishVolumeAction(volume.getVolumeId());
                 });

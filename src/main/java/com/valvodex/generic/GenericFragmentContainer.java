@@ -44,14 +44,14 @@ class GenericFragmentContainer extends Fragment {
         activity = (GenTabbarActivity) context;
     }
 
-    protected void setCustomActionBar(int contentView, int drawable) {
+    protected void setCustomActionBar(int actionBarResId, int drawable) {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setCustomView(contentView);
+            actionBar.setCustomView(actionBarResId);
 
             ImageView titleImg = actionBar.getCustomView().findViewById(R.id.titleImage);
             // A drawable of 0 or less leaves the title image as it is.
@@ -150,12 +150,12 @@ class GenericFragmentContainer extends Fragment {
      * Touch stays off until onLauncherResult turns it back on, so subclasses that override it must
      * call super or do the same.
      */
-    public void launchActivityForResult(Intent intent, int duration) {
-        ((GenericActivity)this.requireActivity()).launchActivityForResult(intent, duration, null, this::onLauncherResult);
+    public void launchActivityForResult(Intent intent, int requestCode) {
+        ((GenericActivity)this.requireActivity()).launchActivityForResult(intent, requestCode, null, this::onLauncherResult);
         ((GenericActivity)this.requireActivity()).setTouchEnabled(false);
     }
 
-    protected boolean onLauncherResult(int duration, int resultCode, Intent data) {
+    protected boolean onLauncherResult(int requestCode, int resultCode, Intent data) {
         ((GenericActivity)this.requireActivity()).setTouchEnabled(true);
         return true;
     }
